@@ -17,7 +17,7 @@ public class AdvancedWebFragment extends DashboardSlide<AdvancedWebSlideData, Ad
     public static AdvancedWebFragment newInstance(AdvancedWebSlideData data, int slideIndex, int slideCount) {
         AdvancedWebFragment fragment = new AdvancedWebFragment();
         Bundle bundle = SlideFragment.createArguments(data, slideIndex, slideCount);
-        fragment.B2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -28,8 +28,8 @@ public class AdvancedWebFragment extends DashboardSlide<AdvancedWebSlideData, Ad
 
     @Override
     protected AdvancedWebView createWebView(View view) {
-        // The view argument is not used. A new AdvancedWebView is built from m0() each time.
-        return new AdvancedWebView(m0());
+        // The view argument is not used. A new AdvancedWebView is built from getContext() each time.
+        return new AdvancedWebView(getContext());
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AdvancedWebFragment extends DashboardSlide<AdvancedWebSlideData, Ad
     }
 
     @Override
-    public void t1(Bundle bundle) {
-        super.t1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 }

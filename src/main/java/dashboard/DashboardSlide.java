@@ -1,6 +1,9 @@
 package dashboard;
 
-import T5.r;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,6 +26,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+
+import com.bastiaanjansen.otp.TOTP;
 
 import androidx.fragment.app.Fragment;
 
@@ -47,6 +52,7 @@ import com.melrizo.player.vo.KioskSession;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import shots.ImageHash;
 import shots.ShotPlaceholder;
@@ -62,27 +68,27 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
         private void scheduleSettleCheck() {
             if (twoFaTimer != null) {
-                twoFaTimer.g();
+                twoFaTimer.dispose();
             }
             // Re-applies the viewport script 5000 ms after load, for pages that rewrite their
             // viewport while loading.
-            twoFaTimer = r.I(5000L, TimeUnit.MILLISECONDS)
-                    .v(V5.a_2.a())
-                    .C(aLong -> this.onViewportTimer(aLong));
+            twoFaTimer = Single.timer(5000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> this.onViewportTimer(aLong));
         }
 
         private void scheduleScript() {
             if (scriptTimer != null) {
-                scriptTimer.g();
+                scriptTimer.dispose();
             }
             if (TextUtils.isEmpty(slideData.script)) return;
             // The delay is set in seconds. 0 or less means 5000 ms, and 3 means 3000 ms.
             int delayExecute = slideData.assets.javascriptDelayExecute;
             if (delayExecute <= 0) delayExecute = 5000;
             else delayExecute *= 1000;
-            scriptTimer = r.I(delayExecute, TimeUnit.MILLISECONDS)
-                    .v(V5.a_2.a())
-                    .C(aLong -> this.onScriptDelayElapsed(aLong));
+            scriptTimer = Single.timer(delayExecute, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> this.onScriptDelayElapsed(aLong));
             // The two-factor code is only pushed to the page when a user script exists, because of
             // the early return above.
             if (!TextUtils.isEmpty(slideData.twoFactorSecret)) {
@@ -92,15 +98,15 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
         private void scheduleTwoFa() {
             if (twoFa2FATimer != null) {
-                twoFa2FATimer.g();
+                twoFa2FATimer.dispose();
             }
             // The delay is set in seconds. 0 or less means 10000 ms, and 4 means 4000 ms.
             int delayExecute = slideData.assets.javascriptDelay2FAExecute;
             if (delayExecute <= 0) delayExecute = 10000;
             else delayExecute *= 1000;
-            twoFa2FATimer = r.I(delayExecute, TimeUnit.MILLISECONDS)
-                    .v(V5.a_2.a())
-                    .C(aLong -> this.onTwoFaTimer(aLong));
+            twoFa2FATimer = Single.timer(delayExecute, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> this.onTwoFaTimer(aLong));
         }
 
         private String buildTwoFACode() {
@@ -109,14 +115,14 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             // With no assets or no secret there is no code, and callers skip injection when the
             // result is empty. Digits and algorithm are only overridden when they are set.
             if (assets != null && key != null) {
-                s5.c.a_2 builder = new s5.c.a_2(key.getBytes());
+                TOTP.Builder builder = new TOTP.Builder(key.getBytes());
                 if (assets.digitsTwoFA > 0) {
-                    builder.f(assets.digitsTwoFA);
+                    builder.withPasswordLength(assets.digitsTwoFA);
                 }
                 if (!TextUtils.isEmpty(assets.algorithmTwoFA)) {
-                    builder.e(HMACAlgorithm.fromName(assets.algorithmTwoFA));
+                    builder.withAlgorithm(HMACAlgorithm.fromName(assets.algorithmTwoFA));
                 }
-                return builder.d().f();
+                return builder.build().now();
             }
             return null;
         }
@@ -152,11 +158,11 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
                 if (!autoTouch.equalsIgnoreCase("1")) return;
             } else if (!prefs.isAutoTouch()) return;
             if (autoplayTimer != null) {
-                autoplayTimer.g();
+                autoplayTimer.dispose();
             }
-            autoplayTimer = T5.l.s0(3, TimeUnit.SECONDS)
-                    .b0(V5.a_2.a())
-                    .l0(aLong -> this.onTouchTimer(aLong));
+            autoplayTimer = Observable.timer(3, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> this.onTouchTimer(aLong));
         }
 
         private void injectHostBridge() {
@@ -199,7 +205,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             runScript(script);
             renderCount++;
             if (prefs.isDebugMode()) {
-                Toasts.show(m0(), "Run scripting");
+                Toasts.show(getContext(), "Run scripting");
             }
         }
 
@@ -213,7 +219,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
         @Override
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-            Fragment parent = B0();
+            Fragment parent = getParentFragment();
             if (parent instanceof DisplayFragment) {
                 ((DisplayFragment) parent).onHistoryUpdated();
             }
@@ -270,8 +276,8 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     }
 
     protected class JsBridge {
-        private void dispatchPayload(O7.b root, String command) {
-            O7.b payload = root.t("payload");
+        private void dispatchPayload(JSONObject root, String command) {
+            JSONObject payload = root.optJSONObject("payload");
             if (payload == null || dashboardHelper == null) return;
             if ("loadMedias".equals(command)) {
                 KioskSession session = dashboardHelper.loadMedias(slideData.id, payload);
@@ -283,10 +289,10 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             }
         }
 
-        private void applyMutedFlag(O7.b root) {
-            O7.b payload = root.t("payload");
-            if (payload == null || !payload.i("value")) return;
-            boolean muted = payload.p("value", false);
+        private void applyMutedFlag(JSONObject root) {
+            JSONObject payload = root.optJSONObject("payload");
+            if (payload == null || !payload.has("value")) return;
+            boolean muted = payload.optBoolean("value", false);
             setMuted(muted);
         }
 
@@ -296,14 +302,14 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         private void handleMessage(String jsonString) {
             if (webView == null) return;
             try {
-                O7.b json = new O7.b(jsonString);
-                String event = json.w("event");
-                O7.b data = json.t("data");
+                JSONObject json = new JSONObject(jsonString);
+                String event = json.optString("event");
+                JSONObject data = json.optJSONObject("data");
                 if (data == null) return;
                 if ("sendDataToSensor".equals(event) || "sendDataToCom".equals(event)) {
                     if (dashboardHelper != null) dashboardHelper.sendData(event, data);
                 } else if ("sendDataToPlayer".equals(event)) {
-                    String command = data.w("command");
+                    String command = data.optString("command");
                     if ("ASK_TOUCH".equals(command)) {
                         simulateTap(webView);
                     } else if ("skipMedia".equals(command)) {
@@ -362,7 +368,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
                 callback.onCustomViewHidden();
                 return;
             }
-            Activity activity = f0();
+            Activity activity = getActivity();
             if (activity != null && slideView != null) {
                 customView = view;
                 customViewCallback = callback;
@@ -393,16 +399,16 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     private boolean settled;
     private boolean contractLoaded;
     private boolean capturing;
-    private W5.b captureTimer;
-    private W5.b settleTimer;
-    private W5.b shotTimer;
-    private W5.b idleTimer;
+    private Disposable captureTimer;
+    private Disposable settleTimer;
+    private Disposable shotTimer;
+    private Disposable idleTimer;
     private String pendingRender;
     private View.OnLayoutChangeListener layoutListener;
-    private W5.b autoplayTimer;
-    private W5.b twoFaTimer;
-    private W5.b scriptTimer;
-    private W5.b twoFa2FATimer;
+    private Disposable autoplayTimer;
+    private Disposable twoFaTimer;
+    private Disposable scriptTimer;
+    private Disposable twoFa2FATimer;
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private FrameLayout customViewContainer;
@@ -484,11 +490,11 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
     private void scheduleIdleCapture() {
         if (this.idleTimer != null) {
-            this.idleTimer.g();
+            this.idleTimer.dispose();
         }
-        this.idleTimer = r.I(3000L, TimeUnit.MILLISECONDS)
-                .v(this.schedulers.mainThread())
-                .D(aLong -> this.onIdleTimeout(aLong), DashboardSlide::logSettleFailure);
+        this.idleTimer = Single.timer(3000L, TimeUnit.MILLISECONDS)
+                .observeOn(this.schedulers.mainThread())
+                .subscribe(aLong -> this.onIdleTimeout(aLong), DashboardSlide::logSettleFailure);
     }
 
     private void onIdleTimeout(Long aLong) {
@@ -545,7 +551,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
     private void scheduleCapture(String reason) {
         if (this.settleTimer != null) {
-            this.settleTimer.g();
+            this.settleTimer.dispose();
         }
         if (this.placeholder != null) {
             this.placeholder.dismiss();
@@ -554,9 +560,9 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         // dropped. Every exit path clears it again: early return, no frame, timer error, save
         // failure and save success.
         this.capturing = true;
-        this.settleTimer = r.I(250L, TimeUnit.MILLISECONDS)
-                .v(this.schedulers.mainThread())
-                .D(aLong -> this.onCaptureTick(reason, aLong), this::onCaptureFailed);
+        this.settleTimer = Single.timer(250L, TimeUnit.MILLISECONDS)
+                .observeOn(this.schedulers.mainThread())
+                .subscribe(aLong -> this.onCaptureTick(reason, aLong), this::onCaptureFailed);
     }
 
     private void onCaptureTick(String reason, Long aLong) {
@@ -568,8 +574,8 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             this.capturing = false;
             return;
         }
-        Activity activity = this.f0();
-        ShotStore shots = ShotStore.get(this.m0());
+        Activity activity = this.getActivity();
+        ShotStore shots = ShotStore.get(this.getContext());
         if (activity == null || shots == null) {
             this.capturing = false;
             return;
@@ -595,11 +601,11 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         // plain "render" requests stay blocked for the rest of this load.
         this.shotPending = true;
         if (this.captureTimer != null) {
-            this.captureTimer.g();
+            this.captureTimer.dispose();
         }
         // Slide id, zone size and angle were read on the main thread. The io thread works only on
         // those copies and never reads fragment fields.
-        this.captureTimer = r.r(() -> DashboardSlide.processShot(shots, slideId, zoneWidth, zoneHeight, angle, frame)).F(this.schedulers.io()).v(this.schedulers.mainThread()).D(stored -> this.onShotSaved(reason, slideId, (String) stored), this::onSaveFailed);
+        this.captureTimer = Single.fromCallable(() -> DashboardSlide.processShot(shots, slideId, zoneWidth, zoneHeight, angle, frame)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.mainThread()).subscribe(stored -> this.onShotSaved(reason, slideId, (String) stored), this::onSaveFailed);
     }
 
     private static String processShot(ShotStore shots, String slideId, int zoneWidth, int zoneHeight, int angle, Bitmap frame) {
@@ -618,7 +624,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
     // Shows the last stored shot of this dashboard as a placeholder while the page loads
     private void tryCapture() {
-        if (!this.isActiveFragment() || this.slideView == null || this.m0() == null) {
+        if (!this.isActiveFragment() || this.slideView == null || this.getContext() == null) {
             return;
         }
         if (this.placeholder != null && this.placeholder.hasImage()) {
@@ -628,8 +634,8 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         }
         // Only one store lookup runs at a time. An existing placeholder image is reused above
         // without reading the store again.
-        if (this.shotTimer != null && !this.shotTimer.d()) return;
-        ShotStore shots = ShotStore.get(this.m0());
+        if (this.shotTimer != null && !this.shotTimer.isDisposed()) return;
+        ShotStore shots = ShotStore.get(this.getContext());
         if (shots == null) return;
         String slideId = this.slideData.label();
         int width = this.slideView.getWidth();
@@ -642,7 +648,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         }
         // Connectivity is read here, on the calling thread, only to choose the caption prefix.
         boolean offline = !Connectivity.isOnline();
-        this.shotTimer = r.r(() -> buildShot(shots, slideId, width, height, offline)).F(this.schedulers.io()).v(this.schedulers.mainThread()).D(result -> this.showShot(width, height, slideId, (Object[]) result), DashboardSlide::logShowFailure);
+        this.shotTimer = Single.fromCallable(() -> buildShot(shots, slideId, width, height, offline)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.mainThread()).subscribe(result -> this.showShot(width, height, slideId, (Object[]) result), DashboardSlide::logShowFailure);
     }
 
     private void showShot(int zoneWidth, int zoneHeight, String slideId, Object[] result) {
@@ -655,12 +661,12 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         }
         // The page may have settled, or the slide may have left the screen, while the shot was
         // decoded. The bitmap will not be shown, so it is recycled.
-        if (!this.onGlass || this.settled || this.slideView == null || this.m0() == null) {
+        if (!this.onGlass || this.settled || this.slideView == null || this.getContext() == null) {
             bitmap.recycle();
             return;
         }
         if (this.placeholder == null) {
-            this.placeholder = new ShotPlaceholder(this.m0());
+            this.placeholder = new ShotPlaceholder(this.getContext());
         }
         this.placeholder.attachTo(this.slideView);
         // placeholderTime is set only when the image was actually displayed. updateLastRefreshed
@@ -686,7 +692,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
     private void resetPlaceholder() {
         if (this.shotTimer != null) {
-            this.shotTimer.g();
+            this.shotTimer.dispose();
             this.shotTimer = null;
         }
         // Resetting the time to 0 turns updateLastRefreshed into a no-op until a new shot is
@@ -753,7 +759,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
                 Logger.log("Dashboard cap reached at " + maxWaitMs + "ms " + DashboardSlide.this.slideData.label());
             }
         });
-        Activity activity = this.f0();
+        Activity activity = this.getActivity();
         this.shotMonitor.start(activity == null ? null : activity.getWindow(), this.webView);
     }
 
@@ -763,11 +769,11 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             this.shotMonitor = null;
         }
         if (this.settleTimer != null) {
-            this.settleTimer.g();
+            this.settleTimer.dispose();
             this.settleTimer = null;
         }
         if (this.idleTimer != null) {
-            this.idleTimer.g();
+            this.idleTimer.dispose();
             this.idleTimer = null;
         }
         this.pendingRender = null;
@@ -811,7 +817,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
 
     private void cancelSaveTimer() {
         if (this.captureTimer != null) {
-            this.captureTimer.g();
+            this.captureTimer.dispose();
             this.captureTimer = null;
         }
     }
@@ -837,7 +843,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     }
 
     @Override
-    protected void configureWebView(WebView webView) {
+    protected void configureWebView(WEBVIEW webView) {
         super.configureWebView(webView);
         // The same autoTouch rule decides here whether media playback needs a user gesture. An
         // empty value falls back to the preference.
@@ -934,22 +940,22 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.kioskMode = App.getInstance().settings.isKioskMode();
     }
 
     @Override
-    public void p1(Context context) {
-        super.p1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The helper comes from the main activity at attach and is cleared in B1, so every use
         // checks for null.
         this.dashboardHelper = this.mainActivity.hostBridge;
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
         // onGlass has to be true before requestRender or tryCapture run, because both return early
         // otherwise.
         this.onGlass = true;
@@ -972,7 +978,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         if (this.lifecycleRequired) {
             this.sendHostCommand("deactivate");
         }
@@ -982,7 +988,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         if (this.webView == null) {
             this.resetPlaceholder();
         }
-        super.J1();
+        super.onPause();
     }
 
     // Runs a capture that was waiting for the pager to go idle
@@ -995,15 +1001,15 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         if (reason == null) return;
         this.pendingRender = null;
         if (this.idleTimer != null) {
-            this.idleTimer.g();
+            this.idleTimer.dispose();
             this.idleTimer = null;
         }
         this.scheduleCapture(reason);
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDetach() {
+        super.onDetach();
         this.dashboardHelper = null;
     }
 
@@ -1026,19 +1032,19 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             this.kioskSession = null;
         }
         if (this.autoplayTimer != null) {
-            this.autoplayTimer.g();
+            this.autoplayTimer.dispose();
             this.autoplayTimer = null;
         }
         if (this.twoFaTimer != null) {
-            this.twoFaTimer.g();
+            this.twoFaTimer.dispose();
             this.twoFaTimer = null;
         }
         if (this.scriptTimer != null) {
-            this.scriptTimer.g();
+            this.scriptTimer.dispose();
             this.scriptTimer = null;
         }
         if (this.twoFa2FATimer != null) {
-            this.twoFa2FATimer.g();
+            this.twoFa2FATimer.dispose();
             this.twoFa2FATimer = null;
         }
     }
@@ -1050,14 +1056,14 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     }
 
     private void notifyDisplayEvent(String webviewInstanceId) {
-        Fragment parent = this.B0();
+        Fragment parent = this.getParentFragment();
         if (parent instanceof DisplayFragment) {
             ((DisplayFragment) parent).onDashboardStarted(webviewInstanceId);
         }
     }
 
     private void notifyDisplayLoaded(long loadTimeMs) {
-        Fragment parent = this.B0();
+        Fragment parent = this.getParentFragment();
         if (parent instanceof DisplayFragment) {
             ((DisplayFragment) parent).onDashboardLoaded(this.slideData.token, loadTimeMs);
         }

@@ -50,14 +50,14 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
     private void createVideoView() {
         // Inserted at index 0 so it draws behind the other children of rootView, such as the error
         // container.
-        videoView = (VideoView) LayoutInflater.from(m0()).inflate(slideData.detachOnRelease ? Layouts.video_view_detachable : Layouts.video_view, rootView, false);
+        videoView = (VideoView) LayoutInflater.from(getContext()).inflate(slideData.detachOnRelease ? Layouts.video_view_detachable : Layouts.video_view, rootView, false);
         videoView.setListener(this);
         rootView.addView(videoView, 0);
         pendingReload = false;
     }
 
     private boolean isPlayerReady() {
-        return G() && videoView != null;
+        return isAdded() && videoView != null;
     }
 
     private void pausePlayback() {
@@ -116,9 +116,9 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
             }
             if (errorCount > 3) {
                 if (PlaybackErrors.isNetworkError(error)) {
-                    showError(P0(Strings.network_error_title), P0(Strings.network_error_message));
+                    showError(getString(Strings.network_error_title), getString(Strings.network_error_message));
                 } else {
-                    showErrorDetails(P0(Strings.playback_error_title), P0(Strings.playback_error_message), String.valueOf(error.n));
+                    showErrorDetails(getString(Strings.playback_error_title), getString(Strings.playback_error_message), String.valueOf(error.errorCode));
                 }
                 // Cleared so the next O1 resolves the source again instead of loading the failed
                 // URL.
@@ -159,14 +159,14 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onPause() {
+        super.onPause();
         releasePlayer();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
         restoreBookmark();
 
         String url = this.slideData.resolvedUrl;
@@ -186,13 +186,13 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onStop() {
+        super.onStop();
         releasePlayer();
     }
 
@@ -213,7 +213,7 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
         // Set before the parent player check, so O1 does not try this load again until release.
         sourceLoaded = true;
         long play_time = slideData.getStartPosition();
-        com.google.android.exoplayer2.k player = getParentPlayer();
+        com.google.android.exoplayer2.ExoPlayer player = getParentPlayer();
         if (player == null) return;
         videoView.setPlayer(player);
         if (this.isMuted()) videoView.setVolume(0);
@@ -224,8 +224,8 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
      * Only a SlideHostFragment parent supplies a player. Any other parent gives null, and loading
      * is skipped.
      */
-    protected com.google.android.exoplayer2.k getParentPlayer() {
-        Fragment fragment = B0();
+    protected com.google.android.exoplayer2.ExoPlayer getParentPlayer() {
+        Fragment fragment = getParentFragment();
         if (fragment instanceof com.melrizo.player.view.base.SlideHostFragment)
             return ((com.melrizo.player.view.base.SlideHostFragment) fragment).getSharedPlayer();
         return null;

@@ -9,7 +9,7 @@ public class VideoStreamFragment extends RemoteVideoFragment<VideoStreamSlideDat
     public static VideoStreamFragment newInstance(VideoStreamSlideData data, int slideIndex, int slideCount) {
         VideoStreamFragment fragment = new VideoStreamFragment();
         Bundle bundle = SlideFragment.createArguments(data, slideIndex, slideCount);
-        fragment.B2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -23,7 +23,7 @@ public class VideoStreamFragment extends RemoteVideoFragment<VideoStreamSlideDat
     }
 
     @Override
-    public void t1(Bundle bundle) {
-        super.t1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 }

@@ -5,18 +5,21 @@ import android.text.TextUtils;
 
 import app.ErrorConsumer;
 
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import com.melrizo.player.view.slide.data.VimeoSlideData;
 
 import vimeo.VimeoResolver;
 
 public class VimeoFragment extends RemoteVideoFragment<VimeoSlideData> {
 
-    private W5.b pendingLoad;
+    private Disposable pendingLoad;
 
     public static VimeoFragment newInstance(VimeoSlideData data, int slideIndex, int slideCount) {
         VimeoFragment fragment = new VimeoFragment();
         Bundle bundle = SlideFragment.createArguments(data, slideIndex, slideCount);
-        fragment.B2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -25,11 +28,11 @@ public class VimeoFragment extends RemoteVideoFragment<VimeoSlideData> {
         // On reload, the page URL is resolved again off the main thread. Any earlier resolution
         // still running is disposed first, so only the newest result loads.
         if (reload) {
-            if (pendingLoad != null) pendingLoad.g();
-            pendingLoad = T5.r.r(() -> extractVideoUrl(url))
-                    .F(schedulers.io())
-                    .v(schedulers.mainThread())
-                    .D(x -> setUrlAndLoad((String) x), new ErrorConsumer());
+            if (pendingLoad != null) pendingLoad.dispose();
+            pendingLoad = Single.fromCallable(() -> extractVideoUrl(url))
+                    .subscribeOn(schedulers.io())
+                    .observeOn(schedulers.mainThread())
+                    .subscribe(x -> setUrlAndLoad((String) x), new ErrorConsumer());
         } else {
             // Without a reload, the stored direct URL is used instead of the url argument.
             setUrlAndLoad(slideData.directUrl);
@@ -50,14 +53,14 @@ public class VimeoFragment extends RemoteVideoFragment<VimeoSlideData> {
     protected void releasePlayer() {
         super.releasePlayer();
         // Disposing here keeps a late resolution from calling setUrlAndLoad after release.
-        if (pendingLoad != null) { pendingLoad.g(); pendingLoad = null; }
+        if (pendingLoad != null) { pendingLoad.dispose(); pendingLoad = null; }
     }
 
     @Override
     protected Long getPlaybackPosition() { return videoView != null ? videoView.getCurrentPosition() : null; }
 
     @Override
-    public void t1(Bundle bundle) {
-        super.t1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 }

@@ -4,16 +4,16 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a0;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.y;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.common.collect.ImmutableList;
 import com.melrizo.player.util.Logger;
 import com.melrizo.player.util.youtube.YoutubeManager;
 import com.melrizo.player.view.slide.data.YoutubeStreamSlideData;
 
-import v2.q;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 /**
  * Plays a resolved YouTube stream URL on the host's shared player, with optional WebVTT subtitles
@@ -26,7 +26,7 @@ public class YoutubeStreamFragment extends RemoteVideoFragment<YoutubeStreamSlid
     public static YoutubeStreamFragment newInstance(YoutubeStreamSlideData data, int slideIndex, int slideCount) {
         YoutubeStreamFragment fragment = new YoutubeStreamFragment();
         Bundle bundle = SlideFragment.createArguments(data, slideIndex, slideCount);
-        fragment.B2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -41,7 +41,7 @@ public class YoutubeStreamFragment extends RemoteVideoFragment<YoutubeStreamSlid
     @Override
     protected void loadVideo(String url) {
         if (videoView == null) return;
-        com.google.android.exoplayer2.k player = getParentPlayer();
+        com.google.android.exoplayer2.ExoPlayer player = getParentPlayer();
         if (player == null) return;
         videoView.setPlayer(player);
         if (isMuted()) videoView.setVolume(0);
@@ -75,43 +75,43 @@ public class YoutubeStreamFragment extends RemoteVideoFragment<YoutubeStreamSlid
      * HLS streams use an HlsMediaSource and never merge audioUrl. Other streams use a progressive
      * source, merged with audioUrl when it is set.
      */
-    private com.google.android.exoplayer2.source.p buildMediaSource(String url) {
+    private com.google.android.exoplayer2.source.MediaSource buildMediaSource(String url) {
         // Every request sends this fixed desktop browser user agent.
-        q.b factory = new q.b()
-                .d("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-                .c(true);
-        y.b mediaFactory = new y.b(factory);
+        DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory()
+                .setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+                .setAllowCrossProtocolRedirects(true);
+        ProgressiveMediaSource.Factory mediaFactory = new ProgressiveMediaSource.Factory(factory);
 
         if (slideData != null && slideData.hls) {
-            a0.c mediaItem = new a0.c().h(Uri.parse(url));
+            MediaItem.Builder mediaItem = new MediaItem.Builder().setUri(Uri.parse(url));
             // Subtitles are attached only if the file exists on disk, as a text/vtt track in
             // subtitleLanguage.
             if (slideData.subtitleFile != null && slideData.subtitleFile.isFile()) {
-                mediaItem.f(ImmutableList.w(new a0.l.a_2(Uri.fromFile(slideData.subtitleFile))
-                        .l("text/vtt").k(slideData.subtitleLanguage).m(1).i()));
+                mediaItem.setSubtitleConfigurations(ImmutableList.of(new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(slideData.subtitleFile))
+                        .setMimeType("text/vtt").setLanguage(slideData.subtitleLanguage).setSelectionFlags(1).build()));
             }
-            return new HlsMediaSource.Factory(factory).d(mediaItem.a());
+            return new HlsMediaSource.Factory(factory).createMediaSource(mediaItem.build());
         }
 
-        a0.c mediaItem = new a0.c().h(Uri.parse(url));
+        MediaItem.Builder mediaItem = new MediaItem.Builder().setUri(Uri.parse(url));
         if (slideData != null && slideData.subtitleFile != null && slideData.subtitleFile.isFile()) {
-            mediaItem.f(ImmutableList.w(new a0.l.a_2(Uri.fromFile(slideData.subtitleFile)).l("text/vtt")
-                    .k(slideData.subtitleLanguage).m(1).i()));
+            mediaItem.setSubtitleConfigurations(ImmutableList.of(new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(slideData.subtitleFile)).setMimeType("text/vtt")
+                    .setLanguage(slideData.subtitleLanguage).setSelectionFlags(1).build()));
         }
-        com.google.android.exoplayer2.source.p videoSource = mediaFactory.e(mediaItem.a());
+        com.google.android.exoplayer2.source.MediaSource videoSource = mediaFactory.createMediaSource(mediaItem.build());
 
         // A second URL is played merged with the main video
         if (slideData != null && slideData.audioUrl != null && !slideData.audioUrl.isEmpty()) {
-            com.google.android.exoplayer2.source.p subtitleSource = mediaFactory
-                    .e(a0.f(slideData.audioUrl));
+            com.google.android.exoplayer2.source.MediaSource subtitleSource = mediaFactory
+                    .createMediaSource(MediaItem.fromUri(slideData.audioUrl));
             return new MergingMediaSource(videoSource, subtitleSource);
         }
         return videoSource;
     }
 
     @Override
-    public void t1(Bundle bundle) {
-        super.t1(bundle);
-        slideData = (YoutubeStreamSlideData) u2().getSerializable("DATA_KEY");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        slideData = (YoutubeStreamSlideData) requireArguments().getSerializable("DATA_KEY");
     }
 }

@@ -17,6 +17,10 @@ import com.melrizo.player.util.WebViewUtils;
 import com.melrizo.player.view.base.BaseWebViewClient;
 import com.melrizo.player.view.slide.data.YoutubeWebSlideData;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,12 +34,12 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
     private long playStartMillis;
     private long accumulatedPlayMillis;
 
-    private W5.b focusDisposable;
+    private Disposable focusDisposable;
 
     public static YoutubeWebFragment newInstance(YoutubeWebSlideData data, int slideIndex, int slideCount) {
         YoutubeWebFragment fragment = new YoutubeWebFragment();
         Bundle bundle = SlideFragment.createArguments(data, slideIndex, slideCount);
-        fragment.B2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -70,7 +74,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
             url += "&start=" + startTime;
             // Played time restarts from startTime here. A start of zero leaves the earlier total
             // as it was.
-            accumulatedPlayMillis = startTime;
+            accumulatedPlayMillis = startTime * 1000L;
         }
 
         return url;
@@ -152,7 +156,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
 
     @Override
     protected WebView createWebView(View view) {
-        return new WebView(m0());
+        return new WebView(getContext());
     }
 
     @Override
@@ -232,7 +236,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
     protected void releaseResources() {
         // The pending auto tap is disposed so it cannot fire after release. Running play time is
         // banked before the flags reset.
-        if (focusDisposable != null) { focusDisposable.g(); focusDisposable = null; }
+        if (focusDisposable != null) { focusDisposable.dispose(); focusDisposable = null; }
         try {
             if (playStartMillis > 0) {
                 accumulatedPlayMillis += (System.currentTimeMillis() - playStartMillis);
@@ -244,8 +248,8 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
     }
 
     @Override
-    public void t1(Bundle bundle) {
-        super.t1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     private class YoutubeWebClient extends BaseWebViewClient {
@@ -256,7 +260,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
             if (webView != null) {
                 Logger.log("YoutubeWebSlideFragment::onCrashed");
                 setCrashed(true);
-                restartWebView();
+                restartWebView(true);
             }
         }
 
@@ -291,25 +295,25 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
                 if (!mediaPlay.equalsIgnoreCase("1"))
                     return;
             }
-            if (focusDisposable != null) focusDisposable.g();
-            focusDisposable = T5.l.s0(3L, TimeUnit.SECONDS)
-                    .b0(V5.a_2.a())
-                    .l0(this::focusWebView);
+            if (focusDisposable != null) focusDisposable.dispose();
+            focusDisposable = Observable.timer(3L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::focusWebView);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (webView != null)
-                onLoadStarted();
+                onPageLoadStarted();
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             if (webView != null) {
-                // forcePlay lets later resumes use 10 retries. Playback starts here only when G()
+                // forcePlay lets later resumes use 10 retries. Playback starts here only when isAdded()
                 // holds, the slide is active and the URL did not autoplay.
                 forcePlay = true;
-                if (G() && isActive() && !autoPlayEnabled) {
+                if (isAdded() && isActive() && !autoPlayEnabled) {
                     playVideo(10);
                 }
                 scheduleFocus();

@@ -121,8 +121,13 @@ import store.UuidProvider;
 import syncplay.SyncPlayListener;
 import syncplay.SyncPlayManager;
 
-import T5.r;
-import T5.v;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 import ui.MainView;
 
@@ -237,10 +242,10 @@ public class MainViewModel extends BaseViewModel<MainView>
    */
   private final int maxRetries = 15;
 
-  private W5.b preloadDisposable;
-  private W5.b deviceDisposable;
-  private W5.b timerDisposable;
-  private W5.b autoPairDisposable;
+  private Disposable preloadDisposable;
+  private Disposable deviceDisposable;
+  private Disposable timerDisposable;
+  private Disposable autoPairDisposable;
 
   private final LocalStore prefs;
   private final AppStateTracker appStateTracker;
@@ -401,7 +406,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     isForeground = false;
 
     if (deviceDisposable != null) {
-      deviceDisposable.g();
+      deviceDisposable.dispose();
       deviceDisposable = null;
     }
     screenController.stop();
@@ -411,7 +416,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     powerReceiver.unregister(context);
 
     if (timerDisposable != null) {
-      timerDisposable.g();
+      timerDisposable.dispose();
     }
 
     provisioningController.stop();
@@ -461,11 +466,11 @@ public class MainViewModel extends BaseViewModel<MainView>
    */
   private void subscribeDevice() {
     if (deviceDisposable != null) {
-      deviceDisposable.g();
+      deviceDisposable.dispose();
     }
     deviceDisposable = prefs.observeDevice()
-        .b0(RemoteMonitor.mainThread())
-        .m0((device) -> {
+        .observeOn(RemoteMonitor.mainThread())
+        .subscribe((device) -> {
               MainViewModel.this.bindDeviceSafely((Device) device);
             },
             (err) -> {
@@ -664,15 +669,15 @@ public class MainViewModel extends BaseViewModel<MainView>
   public boolean handleCommand(CommandCallback cb) {
     boolean ret = false;
     if (isForeground && (device != null)) {
-      W5.b disposable =  prefs.clear()
-          .r(RemoteMonitor.io())
-          .m(RemoteMonitor.mainThread())
-          .h(error -> replyOk(cb, (Throwable) error))
-          .e(2, TimeUnit.SECONDS)
-          .m(RemoteMonitor.mainThread())
-          .j(disp -> onSyncStartWait((W5.b) disp))
-          .g(() -> hideLoading())
-          .p(() -> onRefreshRequest(), error -> replyError(cb, (Throwable) error));
+      Disposable disposable =  prefs.clear()
+          .subscribeOn(RemoteMonitor.io())
+          .observeOn(RemoteMonitor.mainThread())
+          .doOnEvent(error -> replyOk(cb, (Throwable) error))
+          .delay(2, TimeUnit.SECONDS)
+          .observeOn(RemoteMonitor.mainThread())
+          .doOnSubscribe(disp -> onSyncStartWait((Disposable) disp))
+          .doFinally(() -> hideLoading())
+          .subscribe(() -> onRefreshRequest(), error -> replyError(cb, (Throwable) error));
 
       addDisposable(disposable);
       ret = true;
@@ -693,23 +698,23 @@ public class MainViewModel extends BaseViewModel<MainView>
     cb.respond(CommandExecution.RESPONSE_ERROR);
   }
 
-  private void onSyncStartWait(final W5.b d) {
+  private void onSyncStartWait(final Disposable d) {
     showLoading();
   }
 
   public void loadLaunchCode() {
-    W5.b disposable =  r
-        .r(this::getDeviceLabel)
-        .F(RemoteMonitor.io())
-        .v(RemoteMonitor.mainThread())
-        .l(disp -> onStringLoadStart((W5.b) disp))
-        .i(() -> hideLoading())
-        .C(e -> onLaunchCodeLoaded((String) e));
+    Disposable disposable =  Single
+        .fromCallable(this::getDeviceLabel)
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .doOnSubscribe(disp -> onStringLoadStart((Disposable) disp))
+        .doFinally(() -> hideLoading())
+        .subscribe(e -> onLaunchCodeLoaded((String) e));
 
     addDisposable(disposable);
   }
 
-  private void onStringLoadStart(final W5.b d) {
+  private void onStringLoadStart(final Disposable d) {
     showLoading();
   }
 
@@ -879,9 +884,9 @@ public class MainViewModel extends BaseViewModel<MainView>
         PreloadTask usecase = new PlaylistPreloader(playlists);
         preloadDisposable = usecase
             .execute()
-            .F(RemoteMonitor.io())
-            .v(RemoteMonitor.mainThread())
-            .D(preload -> onPreloadComplete((Boolean) preload),
+            .subscribeOn(RemoteMonitor.io())
+            .observeOn(RemoteMonitor.mainThread())
+            .subscribe(preload -> onPreloadComplete((Boolean) preload),
                 new SilentErrorConsumer());
       }
     }
@@ -921,8 +926,8 @@ public class MainViewModel extends BaseViewModel<MainView>
     updt.isDisplayOfflineIndicator = isShown;
 
     addDisposable(requestProxy.updateDeviceFeature(deviceRequest.UUID, updt)
-        .F(RemoteMonitor.io())
-        .A());
+        .subscribeOn(RemoteMonitor.io())
+        .subscribe());
   }
 
   public void setDownloadingStatus(boolean isShown) {
@@ -933,8 +938,8 @@ public class MainViewModel extends BaseViewModel<MainView>
     feature.isDownloadingStatusDisabled = !isShown;
 
     addDisposable(requestProxy.updateDeviceFeature(deviceRequest.UUID, feature)
-        .F(RemoteMonitor.io())
-        .A());
+        .subscribeOn(RemoteMonitor.io())
+        .subscribe());
   }
 
   /**
@@ -944,15 +949,15 @@ public class MainViewModel extends BaseViewModel<MainView>
   private void setOfflineTimer(final boolean enabled) {
     boolean show = enabled && !isNetworkConnected;
     if (timerDisposable != null) {
-      timerDisposable.g();
+      timerDisposable.dispose();
     }
 
     if (show) {
       // Show the offline indicator only after one minute offline
-      timerDisposable = r
-          .I(1, TimeUnit.MINUTES)
-          .v(RemoteMonitor.mainThread())
-          .C(e -> onOfflineTimerTick((Long) e));
+      timerDisposable = Single
+          .timer(1, TimeUnit.MINUTES)
+          .observeOn(RemoteMonitor.mainThread())
+          .subscribe(e -> onOfflineTimerTick((Long) e));
     } else {
       offlineIndicatorVisible.set(false);
     }
@@ -1028,8 +1033,8 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   public void updateDeviceSettings(final int volume, final int brightness) {
     addDisposable(requestProxy.updateDeviceSettings(deviceRequest.UUID, volume, brightness)
-        .F(RemoteMonitor.io())
-        .D(deviceRest -> onDeviceRestSaved((DeviceRest) deviceRest),
+        .subscribeOn(RemoteMonitor.io())
+        .subscribe(deviceRest -> onDeviceRestSaved((DeviceRest) deviceRest),
             err -> onFeatureUpdateError((Throwable) err)));
   }
 
@@ -1041,18 +1046,18 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   public void updateDisplayMode(final int mode) {
     addDisposable(requestProxy.updateDisplayMode(getOrCreateUuid(), mode)
-        .F(RemoteMonitor.io())
-        .A());
+        .subscribeOn(RemoteMonitor.io())
+        .subscribe());
   }
 
   public void setDeviceSetting(final String settingValue) {
-    addDisposable(r.r(() -> saveSettingValue(settingValue))
-        .g(1, TimeUnit.SECONDS)
-        .F(RemoteMonitor.io())
-        .v(RemoteMonitor.mainThread())
-        .l(d -> onSettingSaveStart((W5.b) d))
-        .i(() -> hideLoading())
-        .C(b -> onSettingSaved((Boolean) b)));
+    addDisposable(Single.fromCallable(() -> saveSettingValue(settingValue))
+        .delay(1, TimeUnit.SECONDS)
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .doOnSubscribe(d -> onSettingSaveStart((Disposable) d))
+        .doFinally(() -> hideLoading())
+        .subscribe(b -> onSettingSaved((Boolean) b)));
   }
 
   /**
@@ -1065,7 +1070,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     return Boolean.TRUE;
   }
 
-  private void onSettingSaveStart(W5.b disposable) {
+  private void onSettingSaveStart(Disposable disposable) {
     showLoading();
   }
 
@@ -1078,8 +1083,8 @@ public class MainViewModel extends BaseViewModel<MainView>
     prefs.setOrientation(name);
 
     addDisposable(requestProxy.updateOrientation(deviceRequest.UUID, name)
-        .F(RemoteMonitor.io())
-        .A());
+        .subscribeOn(RemoteMonitor.io())
+        .subscribe());
   }
 
   private void onRefreshRequest() {
@@ -1092,11 +1097,11 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   private void loadDeviceConfig() {
     addDisposable(requestProxy.getDeviceConfigs()
-        .t(list -> extractConfig((List) list))
-        .x(err -> loadCachedConfig((Throwable) err))
-        .F(RemoteMonitor.io())
-        .v(RemoteMonitor.mainThread())
-        .C(config -> applyDeviceConfig((DeviceConfig) config)));
+        .map(list -> extractConfig((List) list))
+        .onErrorReturn(err -> loadCachedConfig((Throwable) err))
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .subscribe(config -> applyDeviceConfig((DeviceConfig) config)));
   }
 
   /**
@@ -1162,33 +1167,33 @@ public class MainViewModel extends BaseViewModel<MainView>
   }
 
   private void fetchDeviceFromServer() {
-    addDisposable(r.f(() -> fetchDevice())
-        .z(source -> withFailureHandling((T5.g) source))
-        .F(RemoteMonitor.io())
-        .v(RemoteMonitor.mainThread())
-        .D(deviceRest -> onDeviceRestFetched((DeviceRest) deviceRest),
+    addDisposable(Single.defer(() -> fetchDevice())
+        .retryWhen(source -> withFailureHandling((Flowable) source))
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .subscribe(deviceRest -> onDeviceRestFetched((DeviceRest) deviceRest),
             err -> reportDeviceError((Throwable) err)));
   }
 
-  private v fetchDevice() {
+  private SingleSource fetchDevice() {
     return requestProxy.getDeviceByUuid(getOrCreateUuid(), requiresPairing);
   }
 
-  private P7.a_2 withFailureHandling(final T5.g source) {
+  private Publisher withFailureHandling(final Flowable source) {
     return source
-        .n(e -> handleFetchFailure((Throwable) e));
+        .flatMap(e -> handleFetchFailure((Throwable) e));
   }
 
   /**
    * A UuidCollisionExhaustedException is passed straight on and never retried. Auth or certificate
    * errors show a message here but still take the retry path below.
    */
-  private P7.a_2 handleFetchFailure(final Throwable err) {
+  private Publisher handleFetchFailure(final Throwable err) {
     /**
      * If there is already duplicated UUID, stop immediately
      */
     if (err instanceof UuidCollisionExhaustedException) {
-      return T5.g.k(err);
+      return Flowable.error(err);
     }
 
     if (isAuthOrCertError(err)) {
@@ -1198,17 +1203,17 @@ public class MainViewModel extends BaseViewModel<MainView>
     /**
      * Retry after 4 seconds
      */
-    return T5.g.t(err)
-        .R(T5.g.C(1, maxRetries), (e, i) -> keepError((Throwable) e, (Integer) i))
-        .n(e -> retryAfterDelay((Throwable) e));
+    return Flowable.just(err)
+        .zipWith(Flowable.range(1, maxRetries), (e, i) -> keepError((Throwable) e, (Integer) i))
+        .flatMap(e -> retryAfterDelay((Throwable) e));
   }
 
   private static Throwable keepError(final Throwable err, final Integer i) {
     return err;
   }
 
-  private static P7.a_2 retryAfterDelay(final Throwable err) {
-    return T5.g.M(4, TimeUnit.SECONDS);
+  private static Publisher retryAfterDelay(final Throwable err) {
+    return Flowable.timer(4, TimeUnit.SECONDS);
   }
 
   /**
@@ -1240,33 +1245,33 @@ public class MainViewModel extends BaseViewModel<MainView>
 
     disposeIfActive(autoPairDisposable);
     autoPairDisposable = requestProxy.autoPair(autoPair)
-        .F(p6.a_2.c())
-        .v(V5.a_2.a())
-        .j(error -> showFetchError((Throwable) error))
-        .z(source -> withRetryOnError((T5.g) source))
-        .D((deviceRest) -> onDeviceRestLoaded(uuid, (DeviceRest) deviceRest),
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnError(error -> showFetchError((Throwable) error))
+        .retryWhen(source -> withRetryOnError((Flowable) source))
+        .subscribe((deviceRest) -> onDeviceRestLoaded(uuid, (DeviceRest) deviceRest),
             error -> onDeviceFetchError((Throwable) error));
 
     addDisposable(autoPairDisposable);
   }
 
-  private P7.a_2 withRetryOnError(final T5.g source) {
+  private Publisher withRetryOnError(final Flowable source) {
     return source
-        .n(e -> retryWithDelay((Throwable) e));
+        .flatMap(e -> retryWithDelay((Throwable) e));
   }
 
   /**
    * Not-found errors are passed on instead of being delayed, so onDeviceFetchError can fall back
    * to fetchDeviceFromServer.
    */
-  private P7.a_2 retryWithDelay(final Throwable err) {
+  private Publisher retryWithDelay(final Throwable err) {
     /**
      * Retry after 4 seconds unless the device was not found
      */
     if (!isNoDeviceError(err)) {
-      return T5.g.M(4, TimeUnit.SECONDS);
+      return Flowable.timer(4, TimeUnit.SECONDS);
     } else {
-      return T5.g.k(err);
+      return Flowable.error(err);
     }
   }
 
@@ -1302,9 +1307,9 @@ public class MainViewModel extends BaseViewModel<MainView>
     }
   }
 
-  private void disposeIfActive(final W5.b disposable) {
-    if (disposable != null && !disposable.d()) {
-      disposable.g();
+  private void disposeIfActive(final Disposable disposable) {
+    if (disposable != null && !disposable.isDisposed()) {
+      disposable.dispose();
     }
   }
 
@@ -1423,8 +1428,8 @@ public class MainViewModel extends BaseViewModel<MainView>
   private void subscribeDeviceUpdates() {
     addDisposable(requestProxy
         .updateScreenInfo(deviceRequest.UUID, screenController.getScreenInfo())
-        .F(RemoteMonitor.io())
-        .D(rest -> onRestUpdated((DeviceRest) rest),
+        .subscribeOn(RemoteMonitor.io())
+        .subscribe(rest -> onRestUpdated((DeviceRest) rest),
             error -> ignoreError((Throwable) error)));
 
     if (context.getResources().getBoolean(Bools.esperEnabled)) {
@@ -1438,7 +1443,7 @@ public class MainViewModel extends BaseViewModel<MainView>
   private static void ignoreError(final Throwable error) {
   }
 
-  private v requestEsperDevice(EsperInfo info) {
+  private SingleSource requestEsperDevice(EsperInfo info) {
     return requestProxy.updateEsperInfo(deviceRequest.UUID, info);
   }
 
@@ -1446,11 +1451,11 @@ public class MainViewModel extends BaseViewModel<MainView>
    * Sends every Esper info update to the server.
    */
   private void subscribeEsper() {
-    W5.b disposable = esperClient
+    Disposable disposable = esperClient
         .observeEsperInfo()
-        .N(info -> requestEsperDevice((EsperInfo) info))
-        .q0(RemoteMonitor.io())
-        .m0(res -> onEsperDeviceLoaded((EsperDeviceRes) res),
+        .flatMapSingle(info -> requestEsperDevice((EsperInfo) info))
+        .subscribeOn(RemoteMonitor.io())
+        .subscribe(res -> onEsperDeviceLoaded((EsperDeviceRes) res),
             error -> onEsperError((Throwable) error));
 
     addDisposable(disposable);
@@ -1613,11 +1618,11 @@ public class MainViewModel extends BaseViewModel<MainView>
       UpdateDeviceFeature feature = new UpdateDeviceFeature();
       feature.isDisableAutoUpdate = off;
       addDisposable(requestProxy.updateDeviceFeature(deviceRequest.UUID, feature)
-          .F(RemoteMonitor.io())
-          .v(RemoteMonitor.mainThread())
-          .l(d -> onFeatureUpdateStart((W5.b) d))
-          .i(() -> hideLoading())
-          .C(dr -> updateAutoUpdateWorker(settings, (DeviceRest) dr)));
+          .subscribeOn(RemoteMonitor.io())
+          .observeOn(RemoteMonitor.mainThread())
+          .doOnSubscribe(d -> onFeatureUpdateStart((Disposable) d))
+          .doFinally(() -> hideLoading())
+          .subscribe(dr -> updateAutoUpdateWorker(settings, (DeviceRest) dr)));
     }
   }
 
@@ -1629,34 +1634,34 @@ public class MainViewModel extends BaseViewModel<MainView>
     }
   }
 
-  private void onFeatureUpdateStart(final W5.b disposable) {
+  private void onFeatureUpdateStart(final Disposable disposable) {
     showLoading();
   }
 
   public void scheduleSync() {
     addDisposable(prefs.clear()
-        .e(500, TimeUnit.MICROSECONDS)
-        .r(RemoteMonitor.io())
-        .m(RemoteMonitor.mainThread())
-        .j(d -> onSyncDelayedStart((W5.b) d))
-        .g(() -> hideLoading())
-        .o(() -> onServerChange()));
+        .delay(500, TimeUnit.MICROSECONDS)
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .doOnSubscribe(d -> onSyncDelayedStart((Disposable) d))
+        .doFinally(() -> hideLoading())
+        .subscribe(() -> onServerChange()));
   }
 
-  private void onSyncDelayedStart(final W5.b disposable) {
+  private void onSyncDelayedStart(final Disposable disposable) {
     showLoading();
   }
 
   public void resetDevice() {
     addDisposable(prefs.clear()
-        .r(RemoteMonitor.io())
-        .m(RemoteMonitor.mainThread())
-        .j(d -> onResetStart((W5.b) d))
-        .g(() -> hideLoading())
-        .o(() -> resetState()));
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .doOnSubscribe(d -> onResetStart((Disposable) d))
+        .doFinally(() -> hideLoading())
+        .subscribe(() -> resetState()));
   }
 
-  private void onResetStart(final W5.b disposable) {
+  private void onResetStart(final Disposable disposable) {
     showLoading();
   }
 
@@ -1785,7 +1790,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     onScreenshareVisible();
   }
 
-  private void onDeviceUpdateStart(final W5.b disposable) {
+  private void onDeviceUpdateStart(final Disposable disposable) {
     showLoading();
   }
 
@@ -1976,7 +1981,7 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   private void cancelPreload() {
     if (preloadDisposable != null) {
-      preloadDisposable.g();
+      preloadDisposable.dispose();
       preloadDisposable = null;
     }
   }
@@ -1990,18 +1995,18 @@ public class MainViewModel extends BaseViewModel<MainView>
   }
 
   public void checkVersion() {
-    W5.b disposable = versionChecker.getLatestVersion(context,
+    Disposable disposable = versionChecker.getLatestVersion(context,
             "5.19.43")
-        .F(RemoteMonitor.io())
-        .v(RemoteMonitor.mainThread())
-        .l(disp -> onVersionCheckStart((W5.b) disp))
-        .i(() -> hideLoading())
-        .D(version -> onLatestVersionLoaded((String) version),
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .doOnSubscribe(disp -> onVersionCheckStart((Disposable) disp))
+        .doFinally(() -> hideLoading())
+        .subscribe(version -> onLatestVersionLoaded((String) version),
             error -> onVersionCheckError((Throwable) error));
     addDisposable(disposable);
   }
 
-  private void onVersionCheckStart(final W5.b disposable) {
+  private void onVersionCheckStart(final Disposable disposable) {
     showLoading();
   }
 
@@ -2103,15 +2108,15 @@ public class MainViewModel extends BaseViewModel<MainView>
   public void fetchDeviceAndSync() {
     addDisposable(requestProxy
         .getDevice(deviceRequest.UUID)
-        .q(d -> cacheDevice((DeviceRest) d))
-        .F(RemoteMonitor.io())
-        .v(RemoteMonitor.mainThread())
-        .l(d -> onDeviceUpdateStart((W5.b) d))
-        .i(() -> hideLoading())
-        .C(d -> onDeviceChanged((Device) d)));
+        .flatMap(d -> cacheDevice((DeviceRest) d))
+        .subscribeOn(RemoteMonitor.io())
+        .observeOn(RemoteMonitor.mainThread())
+        .doOnSubscribe(d -> onDeviceUpdateStart((Disposable) d))
+        .doFinally(() -> hideLoading())
+        .subscribe(d -> onDeviceChanged((Device) d)));
   }
 
-  private v cacheDevice(final DeviceRest deviceRest) {
+  private SingleSource cacheDevice(final DeviceRest deviceRest) {
     return prefs.saveDevice(deviceRest.convertToDevice());
   }
 
