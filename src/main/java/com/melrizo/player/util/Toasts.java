@@ -1,0 +1,16 @@
+package com.melrizo.player.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short toasts.
+ */
+public final class Toasts {
+  private Toasts() {
+  }
+
+  public static void show(Context context, String text) {
+    Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+  }
+}

@@ -1,0 +1,7 @@
+package com.melrizo.player.view.slide.data;
+
+/**
+ * A dashboard page shown on the AdvancedWebView.
+ */
+public class AdvancedWebSlideData extends WebSlideData {
+}

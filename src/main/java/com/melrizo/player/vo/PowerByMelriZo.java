@@ -1,0 +1,7 @@
+package com.melrizo.player.vo;
+
+/**
+ * Branding shown with the content.
+ */
+public class PowerByMelriZo {
+}

@@ -1,0 +1,12 @@
+package store;
+
+import java.util.UUID;
+
+/**
+ * Makes a new random device UUID.
+ */
+public class UuidProvider {
+  public UUID get() {
+    return UUID.randomUUID();
+  }
+}

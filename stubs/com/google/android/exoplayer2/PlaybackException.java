@@ -1,0 +1,17 @@
+// Stands in for ExoPlayer 2's PlaybackException (not served here): a playback failure with its
+// error code.
+package com.google.android.exoplayer2;
+
+public class PlaybackException extends Exception {
+  public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001;
+  public static final int ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002;
+  public static final int ERROR_CODE_IO_BAD_HTTP_STATUS = 2004;
+  public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
+
+  public final int errorCode;
+
+  public PlaybackException(String message, Throwable cause, int errorCode) {
+    super(message, cause);
+    this.errorCode = errorCode;
+  }
+}
