@@ -4,9 +4,6 @@ package shots;
 public final class ImageHash {
   private static final double FLAT_VARIANCE = 8;
 
-  private ImageHash() {
-  }
-
   /** A blank or flat frame: its lumas hardly vary. */
   public static boolean isDegenerate(int[] lumas, int w, int h) {
     return variance(lumas, w, h) < FLAT_VARIANCE;

@@ -18,8 +18,6 @@ import java.util.Locale;
  * named {@code <key>_<w>x<h>_<dHash>_<capturedAt>.png}, the key being a hash of the label.
  */
 public class ShotStore {
-  private static final long MINUTE = 60_000L;
-  private static final long DAY = 1440 * MINUTE;
   private static ShotStore instance;
 
   /** One stored shot. */
@@ -45,7 +43,6 @@ public class ShotStore {
     this.dir = dir;
   }
 
-  /** The store over the app's files dir; null without a context. */
   public static synchronized ShotStore get(Context context) {
     if (context == null) return null;
     File dir = new File(context.getFilesDir(), "shots");
@@ -53,7 +50,7 @@ public class ShotStore {
     return instance;
   }
 
-  /** The shot of this zone size, else the one with the nearest aspect ratio; null if none. */
+  /** The shot of this zone size, else the nearest in aspect. */
   public synchronized Shot find(String slideId, int zoneW, int zoneH) {
     double aspect = (double) zoneW / zoneH;
     Shot best = null;
@@ -64,12 +61,10 @@ public class ShotStore {
     return best;
   }
 
-  /** Stores the shot of this zone size in place of the old one; false when its dHash is unchanged. */
+  /** Replaces the zone's shot; false when its dHash is unchanged. */
   public synchronized boolean save(String slideId, int zoneW, int zoneH, byte[] bytes, long dHash, long capturedAt) {
-    Shot old = null;
-    for (Shot shot : list(slideId)) {
-      if (shot.width == zoneW && shot.height == zoneH) old = shot;
-    }
+    Shot old = find(slideId, zoneW, zoneH);
+    if (old != null && (old.width != zoneW || old.height != zoneH)) old = null;
     if (old != null && old.hash == dHash) return false;
     File file = new File(dir, key(slideId) + "_" + zoneW + "x" + zoneH + "_" + Long.toHexString(dHash) + "_" + capturedAt + ".png");
     try {
@@ -85,20 +80,17 @@ public class ShotStore {
   /** "just now", "N min ago", "N h ago" or "N d ago"; null without a capture time. */
   public static String formatAge(long capturedAt, long now) {
     if (capturedAt <= 0) return null;
-    long minutes = Math.max(0, now - capturedAt) / MINUTE;
+    long minutes = Math.max(0, now - capturedAt) / 60_000;
     if (minutes < 1) return "just now";
     if (minutes < 60) return minutes + " min ago";
     if (minutes < 1440) return minutes / 60 + " h ago";
     return minutes / 1440 + " d ago";
   }
 
-  /**
-   * The age for a caption that stays on screen while the page is not updating: the clock time
-   * ("at 14:05") within a day, so it does not go out of date, else as formatAge.
-   */
+  /** For a caption that stays up: the clock time ("at 14:05") within a day, else formatAge. */
   public static String formatStaleAge(long capturedAt, long now) {
     if (capturedAt <= 0) return null;
-    return now - capturedAt < DAY ? String.format(Locale.US, "at %tR", capturedAt) : formatAge(capturedAt, now);
+    return now - capturedAt < 86_400_000L ? String.format(Locale.US, "at %tR", capturedAt) : formatAge(capturedAt, now);
   }
 
   private List<Shot> list(String slideId) {

@@ -1,6 +1,5 @@
-// Stands in for ExoPlayer 2's ExoPlayerImpl (not served here). It renders nothing: prepare checks on
-// a background thread that the source can be opened, then reports READY or a PlaybackException on
-// the application looper. The position runs with the clock while playing.
+// Stands in for ExoPlayer 2's ExoPlayerImpl (not served here). It renders nothing: prepare opens the
+// source on a background thread, then reports READY or a PlaybackException on the looper.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -24,8 +23,7 @@ final class ExoPlayerImpl implements ExoPlayer {
   private int state = STATE_IDLE;
   private int generation;
   private boolean playWhenReady;
-  private long positionMs;
-  private long sinceMs;
+  private long positionMs, sinceMs;
   private float volume = 1f;
 
   ExoPlayerImpl(Looper looper) {

@@ -1,6 +1,5 @@
-// Stands in for ExoPlayer 2's DefaultHttpDataSource (not served here): opens an HTTP(S) URI with
-// HttpURLConnection, sending the user agent, and fails on a status of 400 or more. A redirect it
-// does not follow still answers below 400, so the cross-protocol flag changes nothing here.
+// Stands in for ExoPlayer 2's DefaultHttpDataSource (not served here): opens an HTTP(S) URI with the
+// user agent and fails on a status >= 400 (an unfollowed redirect passes, so the flag is moot).
 package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;

@@ -16,7 +16,7 @@ import store.AppSettings;
 
 /**
  * While it has listeners, checks every few seconds whether the management server answers and
- * tells them each change: state 1 answers, 0 does not.
+ * tells them each change from the first state seen: state 1 answers, 0 does not.
  */
 public class ConnectionMonitor {
   /** Receives the server's reachability. */
@@ -38,6 +38,7 @@ public class ConnectionMonitor {
       checks = Observable.interval(0, 5, TimeUnit.SECONDS, RemoteMonitor.io())
           .map(tick -> check())
           .distinctUntilChanged()
+          .skip(1)
           .observeOn(RemoteMonitor.mainThread())
           .subscribe(state -> {
             for (Listener l : listeners) {

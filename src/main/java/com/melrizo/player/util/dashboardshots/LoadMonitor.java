@@ -17,12 +17,10 @@ import remote.RemoteMonitor;
 import shots.ImageHash;
 
 /**
- * Watches one page load of a dashboard from start() to stop(). The page's contract is two globals
- * it sets: {@code window.dashboardRenders} (how many times it has rendered) and
- * {@code window.dashboardError} (the type of a load error). They are polled each second, which
- * also reaches the page that was already loaded when start() ran. Without the contract, a load
- * counts once the WebView's picture stays the same for a few samples; after MAX_WAIT_MS without
- * either, the cap is reported. Callbacks run on the main thread.
+ * Watches one page load of a dashboard, from start() to stop(). Contract: the page sets
+ * window.dashboardRenders (its render count) and window.dashboardError (a load error type); both
+ * are polled each second, so the page already loaded at start() is reached. Else a load counts
+ * once the WebView's picture stays the same; the cap ends the wait. Callbacks run on main.
  */
 public class LoadMonitor {
   private static final long TICK_MS = 1000;
@@ -30,14 +28,10 @@ public class LoadMonitor {
   private static final int STABLE_SAMPLES = 3;
   private static final String POLL = "[window.dashboardRenders || 0, window.dashboardError || '']";
 
-  /** The outcome of a load, and the page's later renders after a contract load. */
   public interface Callback {
     void onReRender(long renderCount);
-
     void onError(String errorType, long elapsedMs);
-
     void onLoaded(long loadMs, boolean viaContract);
-
     void onCapReached(long maxWaitMs);
   }
 
@@ -58,7 +52,7 @@ public class LoadMonitor {
     this.callback = callback;
   }
 
-  /** Starts watching; without a window the picture is not sampled. */
+  /** Without a window the picture is not sampled. */
   public void start(Window window, WebView webView) {
     this.window = window;
     this.webView = webView;
@@ -91,30 +85,27 @@ public class LoadMonitor {
   }
 
   private void onPoll(String value) {
-    if (!running) return;
-    long count;
-    String error;
     try {
       JSONArray state = new JSONArray(value);
-      count = state.getLong(0);
-      error = state.getString(1);
-    } catch (JSONException | NullPointerException noPage) {
-      return;
-    }
-    if (renders < 0 && !error.isEmpty()) {
-      stop();
-      callback.onError(error, elapsed());
-    } else if (renders < 0 && count > 0) {
-      renders = count;
-      callback.onLoaded(elapsed(), true);
-    } else if (renders >= 0 && count > renders) {
-      renders = count;
-      callback.onReRender(count);
+      long count = state.getLong(0);
+      String error = state.getString(1);
+      if (!running) return;
+      if (renders < 0 && !error.isEmpty()) {
+        stop();
+        callback.onError(error, elapsed());
+      } else if (renders < 0 && count > 0) {
+        renders = count;
+        callback.onLoaded(elapsed(), true);
+      } else if (renders >= 0 && count > renders) {
+        renders = count;
+        callback.onReRender(count);
+      }
+    } catch (JSONException noPage) {
+      // the WebView had no page to ask: the result was "null"
     }
   }
 
-  // Draws the WebView at a quarter of its size and compares the dHash with the last samples.
-  // Blank or flat pictures (a page still empty) never count as stable.
+  // The WebView drawn at a quarter size; a blank or flat picture never counts as stable.
   private boolean pictureStable() {
     int w = webView.getWidth() / 4;
     int h = webView.getHeight() / 4;
@@ -126,12 +117,8 @@ public class LoadMonitor {
     int[] lumas = ShotCapture.lumaGrid(sample);
     sample.recycle();
     int side = ShotCapture.gridSize();
-    if (lumas == null || ImageHash.isDegenerate(lumas, side, side)) {
-      sameSamples = 0;
-      return false;
-    }
-    long hash = ImageHash.dHash(lumas, side, side);
-    sameSamples = sameSamples > 0 && hash == lastHash ? sameSamples + 1 : 1;
+    long hash = lumas == null || ImageHash.isDegenerate(lumas, side, side) ? 0 : ImageHash.dHash(lumas, side, side);
+    sameSamples = hash != 0 && hash == lastHash ? sameSamples + 1 : 1;
     lastHash = hash;
     return sameSamples >= STABLE_SAMPLES;
   }

@@ -15,22 +15,16 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/**
- * Captures the screen region of a dashboard WebView (PixelCopy), undoes the rotation of its views,
- * builds the luma grid that shots are hashed by, and encodes and decodes stored shots.
- */
+/** Captures a WebView's screen region (PixelCopy), turns it upright, grids and codes shots. */
 public final class ShotCapture {
   private static final int GRID = 9;
 
-  /** Receives a captured frame, or null when there is none, on the main thread. */
+  /** Gets the frame, or null when there is none, on the main thread. */
   public interface Result {
     void onFrame(Bitmap frame);
   }
 
-  private ShotCapture() {
-  }
-
-  /** The rotation of the WebView on screen (its own and its parents'), 0-359 degrees. */
+  /** The WebView's rotation on screen (its own and its parents'), 0-359. */
   public static int rotation(WebView webView) {
     float angle = 0;
     for (View v = webView; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -39,7 +33,7 @@ public final class ShotCapture {
     return (Math.round(angle) % 360 + 360) % 360;
   }
 
-  /** The WebView's visible rectangle in the window, empty when it is not on screen. */
+  /** The WebView's visible rectangle in the window; empty when off screen. */
   public static Rect locate(WebView webView, View decorView) {
     Rect rect = new Rect();
     if (!webView.getGlobalVisibleRect(rect) || !rect.intersect(0, 0, decorView.getWidth(), decorView.getHeight())) {
@@ -65,7 +59,6 @@ public final class ShotCapture {
     }
   }
 
-  /** The stored image scaled to the zone; null when it cannot be read. */
   public static Bitmap decode(File image, int width, int height) {
     Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
     if (bitmap == null || (bitmap.getWidth() == width && bitmap.getHeight() == height)) return bitmap;
@@ -74,7 +67,7 @@ public final class ShotCapture {
     return scaled;
   }
 
-  /** Turns a frame captured at this angle upright; a new bitmap replaces (and recycles) the input. */
+  /** The frame upright; a new bitmap recycles the input. */
   public static Bitmap unrotate(Bitmap frame, int angle) {
     if (frame == null || angle % 360 == 0) return frame;
     Matrix matrix = new Matrix();
@@ -84,7 +77,7 @@ public final class ShotCapture {
     return upright;
   }
 
-  /** The mean luma (0-255) of each cell of a gridSize() square grid; null for a tinier bitmap. */
+  /** The mean luma of each cell of a gridSize() square grid. */
   public static int[] lumaGrid(Bitmap bitmap) {
     int w = bitmap.getWidth();
     int h = bitmap.getHeight();
@@ -112,7 +105,6 @@ public final class ShotCapture {
     return GRID;
   }
 
-  /** PNG bytes, null when the bitmap cannot be compressed. */
   public static byte[] encode(Bitmap bitmap) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) ? out.toByteArray() : null;
