@@ -21,10 +21,7 @@ public final class ImageHash {
     return squares / n - mean * mean;
   }
 
-  /**
-   * One bit per pair of horizontal neighbours (set when the left one is brighter), folded into 64
-   * bits by rotation when the grid has more pairs.
-   */
+  /** A bit per horizontal neighbour pair (left brighter), folded into 64 bits by rotation. */
   public static long dHash(int[] lumas, int w, int h) {
     long hash = 0;
     for (int y = 0; y < h; y++) {

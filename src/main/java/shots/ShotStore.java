@@ -13,23 +13,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stored shots of dashboards in the app's files, one per slide label and zone size. A file is
- * named {@code <key>_<w>x<h>_<dHash>_<capturedAt>.png}, the key being a hash of the label.
- */
+/** Dashboard shots in the app's files, one per label and zone: key_WxH_dHash_capturedAt.png. */
 public class ShotStore {
   private static ShotStore instance;
 
-  /** One stored shot. */
+  /** A stored shot. */
   public static class Shot {
-    public final File image;
+    public byte[] image;
     public final long capturedAt;
+    private final File file;
     private final int width;
     private final int height;
     private final long hash;
 
-    private Shot(File image, String[] parts) {
-      this.image = image;
+    private Shot(File file, String[] parts) {
+      this.file = file;
       this.width = Integer.parseInt(parts[1]);
       this.height = Integer.parseInt(parts[2]);
       this.hash = Long.parseUnsignedLong(parts[3], 16);
@@ -52,6 +50,17 @@ public class ShotStore {
 
   /** The shot of this zone size, else the nearest in aspect. */
   public synchronized Shot find(String slideId, int zoneW, int zoneH) {
+    Shot best = nearest(slideId, zoneW, zoneH);
+    if (best == null) return null;
+    try {
+      best.image = Files.toByteArray(best.file);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    return best;
+  }
+
+  private Shot nearest(String slideId, int zoneW, int zoneH) {
     double aspect = (double) zoneW / zoneH;
     Shot best = null;
     for (Shot shot : list(slideId)) {
@@ -63,7 +72,7 @@ public class ShotStore {
 
   /** Replaces the zone's shot; false when its dHash is unchanged. */
   public synchronized boolean save(String slideId, int zoneW, int zoneH, byte[] bytes, long dHash, long capturedAt) {
-    Shot old = find(slideId, zoneW, zoneH);
+    Shot old = nearest(slideId, zoneW, zoneH);
     if (old != null && (old.width != zoneW || old.height != zoneH)) old = null;
     if (old != null && old.hash == dHash) return false;
     File file = new File(dir, key(slideId) + "_" + zoneW + "x" + zoneH + "_" + Long.toHexString(dHash) + "_" + capturedAt + ".png");
@@ -73,7 +82,7 @@ public class ShotStore {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-    if (old != null && !old.image.equals(file)) old.image.delete();
+    if (old != null && !old.file.equals(file)) old.file.delete();
     return true;
   }
 

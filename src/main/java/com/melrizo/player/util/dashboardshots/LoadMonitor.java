@@ -101,7 +101,7 @@ public class LoadMonitor {
         callback.onReRender(count);
       }
     } catch (JSONException noPage) {
-      // the WebView had no page to ask: the result was "null"
+      // no page: the result was "null"
     }
   }
 

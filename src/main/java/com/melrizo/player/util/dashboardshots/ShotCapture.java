@@ -13,7 +13,6 @@ import android.view.Window;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 /** Captures a WebView's screen region (PixelCopy), turns it upright, grids and codes shots. */
 public final class ShotCapture {
@@ -59,8 +58,8 @@ public final class ShotCapture {
     }
   }
 
-  public static Bitmap decode(File image, int width, int height) {
-    Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+  public static Bitmap decode(byte[] image, int width, int height) {
+    Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
     if (bitmap == null || (bitmap.getWidth() == width && bitmap.getHeight() == height)) return bitmap;
     Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
     if (scaled != bitmap) bitmap.recycle();
