@@ -28,7 +28,11 @@ public abstract class SlideData implements Serializable {
   public static SlideData fromJson(JsonObject json) {
     JsonElement type = json.get("type");
     Class<? extends SlideData> kind = type == null ? null : TYPES.get(type.getAsString());
-    return kind == null ? null : GSON.fromJson(json, kind);
+    SlideData data = kind == null ? null : GSON.fromJson(json, kind);
+    if (data instanceof YoutubeStreamSlideData) {
+      ((YoutubeStreamSlideData) data).useStreamCache();
+    }
+    return data;
   }
 
   /** A media asset reference. */

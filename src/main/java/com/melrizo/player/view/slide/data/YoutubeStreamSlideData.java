@@ -1,5 +1,7 @@
 package com.melrizo.player.view.slide.data;
 
+import com.melrizo.player.util.youtube.YoutubeManager;
+
 import java.io.File;
 
 /**
@@ -12,4 +14,15 @@ public class YoutubeStreamSlideData extends RemoteVideoSlideData {
   public String audioUrl;
   public String subtitleLanguage;
   public transient File subtitleFile;
+
+  /** Takes the stream URL resolved earlier for this video, or keeps this one as resolved. */
+  void useStreamCache() {
+    YoutubeManager.StreamCache cache = YoutubeManager.getInstance().getStreamCache();
+    String cached = cache.get(videoId);
+    if (cached != null) {
+      resolvedUrl = cached;
+    } else {
+      cache.put(videoId, sourceUrl);
+    }
+  }
 }
