@@ -111,7 +111,7 @@ public class ManagementServer {
     } else if (d == null || blocked(d)) {
       answer(ex, d);
       return;
-    } else if (p.length == 2 && method.equals("POST") && !mac.isEmpty()
+    } else if (p.length == 2 && method.equals("POST")
         && !d.get("mac").getAsString().isEmpty() && !mac.equals(d.get("mac").getAsString())) {
       send(ex, 409, "{\"error\":409}");
       return;
