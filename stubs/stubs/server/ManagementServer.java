@@ -5,7 +5,7 @@
  *
  * Operator calls (plain HTTP on the same port; CODE is the pairing code shown on the screen):
  *   POST /op/pair?code=CODE      body: JSON array of slides, each with a "type" member, e.g.
- *                                [{"type":"web","url":"http://..."}]; pairs the device and assigns
+ *                                [{"type":"advancedWeb","url":"http://..."}]; pairs the device and assigns
  *                                them (an empty body pairs without content)
  *   POST /op/unpair?code=CODE    unpairs and drops the content
  *   POST /op/block?code=CODE     the device's calls then answer 403 {"error":403}

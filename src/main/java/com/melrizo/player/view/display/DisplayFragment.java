@@ -37,8 +37,8 @@ import java.util.Map;
 
 /**
  * Shows the PlayerData's slides one at a time as child fragments in its own container, moving on
- * after the slide duration. It holds the slides' bookmarks and ducks a DuckListener slide while
- * Android's audio focus asks for it.
+ * after the slide duration. It holds the slides' bookmarks, and pauses or ducks the slide's own
+ * playback while Android's audio focus asks for it.
  */
 public class DisplayFragment extends SlideHostFragment {
   private static final String DATA_KEY = "PLAYER_DATA";
@@ -51,6 +51,7 @@ public class DisplayFragment extends SlideHostFragment {
   private int containerId;
   private int index = -1;
   private AudioFocusRequest focusRequest;
+  private boolean pausedForFocus;
 
   public static DisplayFragment newInstance(PlayerData data) {
     DisplayFragment fragment = new DisplayFragment();
@@ -107,13 +108,20 @@ public class DisplayFragment extends SlideHostFragment {
     return requireContext().getSystemService(AudioManager.class);
   }
 
+  /** Ducks the slide while asked to, and pauses its own playback while focus is lost. */
   private void onAudioFocusChange(int change) {
     Fragment slide = getChildFragmentManager().findFragmentById(containerId);
-    if (!(slide instanceof DuckListener)) return;
-    if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+    if (slide instanceof DuckListener && change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
       ((DuckListener) slide).setDucked(true);
-    } else if (change == AudioManager.AUDIOFOCUS_GAIN) {
+    } else if (slide instanceof DuckListener && change == AudioManager.AUDIOFOCUS_GAIN) {
       ((DuckListener) slide).setDucked(false);
+    }
+    boolean lost = change == AudioManager.AUDIOFOCUS_LOSS
+        || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+    if (slide instanceof SlideFragment && ((SlideFragment<?>) slide).hasOwnPlayback()
+        && (lost || pausedForFocus && change == AudioManager.AUDIOFOCUS_GAIN)) {
+      ((SlideFragment<?>) slide).setPaused(lost, false);
+      pausedForFocus = lost;
     }
   }
 
