@@ -1,5 +1,8 @@
 package syncplay;
 
+import android.media.AudioManager;
+
+import com.melrizo.player.App;
 import com.melrizo.player.util.synctime.client.Host;
 
 import java.util.HashMap;
@@ -9,7 +12,7 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps the sync-play sessions (group and volume per session id) and the time host. Listeners hear
+ * Keeps the sync-play sessions (group per session id) and the time host. Listeners hear
  * when a session joins, changes or leaves a group, and the status: synced once a host is set and a
  * session runs, else waiting.
  */
@@ -18,7 +21,6 @@ public class SyncPlayManager {
   public static final int STATUS_SYNCED = 1;
 
   private final Map<String, SyncPlayConfig> sessions = new HashMap<>();
-  private final Map<String, Integer> volumes = new HashMap<>();
   private final List<SyncPlayListener> listeners = new CopyOnWriteArrayList<>();
   private Host host;
   private int status = STATUS_WAITING;
@@ -46,22 +48,17 @@ public class SyncPlayManager {
   }
 
   public void stop(String sessionId) {
-    volumes.remove(sessionId);
     if (sessions.remove(sessionId) != null) {
       groupChanged();
     }
   }
 
+  /** Sets the playback volume while the session runs. */
   public void setVolume(String sessionId, int volume) {
     if (sessions.containsKey(sessionId)) {
-      volumes.put(sessionId, volume);
+      App.getInstance().getSystemService(AudioManager.class)
+          .setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
-  }
-
-  /** The session's sync-play volume, or -1 when none was set. */
-  public int getVolume(String sessionId) {
-    Integer volume = volumes.get(sessionId);
-    return volume == null ? -1 : volume;
   }
 
   private void groupChanged() {
