@@ -1,13 +1,12 @@
 package com.melrizo.player;
 
-import android.media.AudioManager;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.webkit.WebView;
