@@ -72,6 +72,9 @@ public class BindingTest extends PlayerHarness {
     put("{\"preloadPlaylist\":{\"media\":[\"" + base + "media/missing.mp4\"]},\"lastUpdateDate\":2}");
     assertTrue(await(() -> text(R.id.message).endsWith(": Downloading content 0%"), 5000));
     assertSame(f, frag());
+    assertTrue(activity.findViewById(R.id.download_progress).isShown());
+    put("{\"isDownloadingStatusDisabled\":true}");
+    assertTrue(await(() -> !activity.findViewById(R.id.download_progress).isShown(), 5000));
     new LocalContentStore(activity).prefs.edit().putString("slides", WEB).commit();
     assertTrue(await(() -> frag() != f, 5000));
     put("{\"accountExpired\":true,\"lastUpdateDate\":1}");

@@ -67,6 +67,7 @@ public class MainActivity extends FragmentActivity implements MainView {
   private View pairingPanel;
   private View content;
   private WebView screenshare;
+  private boolean downloadingStatusShown;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,10 @@ public class MainActivity extends FragmentActivity implements MainView {
     hostBridge = new HostBridge(viewModel.comManager);
 
     bind(viewModel.pairingRequired, this::drawPairing);
-    bind(viewModel.pairedState, this::drawPairing);
+    bind(viewModel.pairedState, () -> {
+      drawPairing();
+      drawProgress();
+    });
     bind(viewModel.pairingCode, () -> pairingCode.setText((String) viewModel.pairingCode.get()));
     bind(viewModel.autoPairingUrl,
         () -> autoPairingUrl.setText((String) viewModel.autoPairingUrl.get()));
@@ -102,8 +106,7 @@ public class MainActivity extends FragmentActivity implements MainView {
     bind(viewModel.offlineIndicatorVisible, () -> findViewById(R.id.offline_indicator)
         .setVisibility(viewModel.offlineIndicatorVisible.get() ? View.VISIBLE : View.GONE));
     bind(viewModel.updateMessage, () -> message.setText(viewModel.getUpdateMessage()));
-    bind(viewModel.progress, () -> ((ProgressBar) findViewById(R.id.download_progress))
-        .setProgress(Math.round(viewModel.progress.get() * 100)));
+    bind(viewModel.progress, this::drawProgress);
     showDownloadingStatus(settings.isDownloadingStatusShown());
     viewModel.create();
   }
@@ -122,6 +125,14 @@ public class MainActivity extends FragmentActivity implements MainView {
     boolean shown = viewModel.pairingRequired.get() && !viewModel.pairedState.get();
     pairingPanel.setVisibility(shown || viewModel.errorObject.get() != null
         ? View.VISIBLE : View.GONE);
+  }
+
+  /** The download progress shows, when enabled, while a paired device's media is incomplete. */
+  private void drawProgress() {
+    ProgressBar bar = findViewById(R.id.download_progress);
+    bar.setProgress(Math.round(viewModel.progress.get() * 100));
+    bar.setVisibility(downloadingStatusShown && viewModel.pairedState.get()
+        && viewModel.progress.get() < 1 ? View.VISIBLE : View.GONE);
   }
 
   private void drawError() {
@@ -216,7 +227,8 @@ public class MainActivity extends FragmentActivity implements MainView {
 
   @Override
   public void showDownloadingStatus(boolean shown) {
-    findViewById(R.id.download_progress).setVisibility(shown ? View.VISIBLE : View.GONE);
+    downloadingStatusShown = shown;
+    drawProgress();
   }
 
   @Override
