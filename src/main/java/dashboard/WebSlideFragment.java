@@ -26,144 +26,144 @@ import store.AppSettings;
  * paused with the slide, restarted after a renderer crash and released with the slide's view.
  */
 public abstract class WebSlideFragment<DATA extends SlideData, WEBVIEW extends WebView> extends SlideFragment<DATA> {
-  protected WEBVIEW webView;
-  protected ViewGroup slideView;
-  protected final AppSettings prefs = App.getInstance().settings;
-  protected final AppSettings appSettings = prefs;
-  protected MainActivity mainActivity;
-  private boolean loaded;
-  private boolean crashed;
+    protected WEBVIEW webView;
+    protected ViewGroup slideView;
+    protected final AppSettings prefs = App.getInstance().settings;
+    protected final AppSettings appSettings = prefs;
+    protected MainActivity mainActivity;
+    private boolean loaded;
+    private boolean crashed;
 
-  protected abstract WEBVIEW createWebView(View view);
+    protected abstract WEBVIEW createWebView(View view);
 
-  /** Hook for the slide's clients and settings; called before the view is added. */
-  protected void configureWebView(WEBVIEW webView) {
-  }
-
-  protected abstract void loadDashboard(boolean reload);
-
-  protected abstract void resumeWebView();
-
-  protected abstract void reloadPage();
-
-  /** Frees what the slide holds for its page, just before the WebView is destroyed. */
-  protected void releaseResources() {
-  }
-
-  protected boolean canResumeOnNextPlay() {
-    return isResumeEnabled();
-  }
-
-  protected void captureIfVisible() {
-  }
-
-  @Override
-  public void onAttach(Context context) {
-    super.onAttach(context);
-    mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
-  }
-
-  @Override
-  protected void setupView(View view) {
-    slideView = (ViewGroup) view;
-    attachWebView();
-  }
-
-  @Override
-  public void onResume() {
-    super.onResume();
-    if (webView == null) return;
-    if (!loaded) {
-      loaded = true;
-      restoreBookmark();
-      loadDashboard(false);
+    /** Hook for the slide's clients and settings; called before the view is added. */
+    protected void configureWebView(WEBVIEW webView) {
     }
-    resumeWebView();
-  }
 
-  @Override
-  public void onPause() {
-    if (webView != null) webView.onPause();
-    super.onPause();
-  }
+    protected abstract void loadDashboard(boolean reload);
 
-  @Override
-  public void onDestroyView() {
-    releaseWebView();
-    slideView = null;
-    super.onDestroyView();
-  }
+    protected abstract void resumeWebView();
 
-  @Override
-  public void onDetach() {
-    super.onDetach();
-    mainActivity = null;
-  }
+    protected abstract void reloadPage();
 
-  private void attachWebView() {
-    webView = createWebView(slideView);
-    configureWebView(webView);
-    slideView.addView(webView, new ViewGroup.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-  }
-
-  private void releaseWebView() {
-    if (webView == null) return;
-    releaseResources();
-    slideView.removeView(webView);
-    webView.destroy();
-    webView = null;
-  }
-
-  /** Replaces the WebView with a new one and loads the page again. */
-  protected void restartWebView(boolean crashed) {
-    setCrashed(crashed);
-    releaseWebView();
-    attachWebView();
-    loadDashboard(false);
-    if (isActive()) resumeWebView();
-  }
-
-  protected void setCrashed(boolean crashed) {
-    this.crashed = crashed;
-  }
-
-  protected void onPageLoadStarted() {
-    if (crashed) {
-      crashed = false;
-      Logger.log(getClass().getSimpleName() + " page loading again after a renderer crash");
+    /** Frees what the slide holds for its page, just before the WebView is destroyed. */
+    protected void releaseResources() {
     }
-  }
 
-  protected void handleRenderCrash() {
-    Logger.log(getClass().getSimpleName() + " renderer gone, WebView restarted");
-    if (prefs.isDebugMode()) Toasts.show(getContext(), "Page crashed, restarted");
-  }
-
-  /** Grants the page the camera or microphone when the app holds that permission. */
-  protected void handlePermissionRequest(MainActivity activity, PermissionRequest request) {
-    List<String> granted = new ArrayList<>();
-    for (String resource : request.getResources()) {
-      String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
-          : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
-      if (permission != null && activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-        granted.add(resource);
-      }
+    protected boolean canResumeOnNextPlay() {
+        return isResumeEnabled();
     }
-    if (granted.isEmpty()) request.deny();
-    else request.grant(granted.toArray(new String[0]));
-  }
 
-  /** The slide comes back after others, so the page may continue where it left off. */
-  protected boolean isResumeEnabled() {
-    return requireArguments().getInt(COUNT_KEY) > 1;
-  }
+    protected void captureIfVisible() {
+    }
 
-  protected boolean isPortrait() {
-    return requireContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-  }
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mainActivity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
+    }
 
-  protected boolean isActiveFragment() {
-    return isActive();
-  }
+    @Override
+    protected void setupView(View view) {
+        slideView = (ViewGroup) view;
+        attachWebView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (webView == null) return;
+        if (!loaded) {
+            loaded = true;
+            restoreBookmark();
+            loadDashboard(false);
+        }
+        resumeWebView();
+    }
+
+    @Override
+    public void onPause() {
+        if (webView != null) webView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        releaseWebView();
+        slideView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mainActivity = null;
+    }
+
+    private void attachWebView() {
+        webView = createWebView(slideView);
+        configureWebView(webView);
+        slideView.addView(webView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private void releaseWebView() {
+        if (webView == null) return;
+        releaseResources();
+        slideView.removeView(webView);
+        webView.destroy();
+        webView = null;
+    }
+
+    /** Replaces the WebView with a new one and loads the page again. */
+    protected void restartWebView(boolean crashed) {
+        setCrashed(crashed);
+        releaseWebView();
+        attachWebView();
+        loadDashboard(false);
+        if (isActive()) resumeWebView();
+    }
+
+    protected void setCrashed(boolean crashed) {
+        this.crashed = crashed;
+    }
+
+    protected void onPageLoadStarted() {
+        if (crashed) {
+            crashed = false;
+            Logger.log(getClass().getSimpleName() + " page loading again after a renderer crash");
+        }
+    }
+
+    protected void handleRenderCrash() {
+        Logger.log(getClass().getSimpleName() + " renderer gone, WebView restarted");
+        if (prefs.isDebugMode()) Toasts.show(getContext(), "Page crashed, restarted");
+    }
+
+    /** Grants the page the camera or microphone when the app holds that permission. */
+    protected void handlePermissionRequest(MainActivity activity, PermissionRequest request) {
+        List<String> granted = new ArrayList<>();
+        for (String resource : request.getResources()) {
+            String permission = PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource) ? Manifest.permission.CAMERA
+                    : PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
+            if (permission != null && activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                granted.add(resource);
+            }
+        }
+        if (granted.isEmpty()) request.deny();
+        else request.grant(granted.toArray(new String[0]));
+    }
+
+    /** The slide comes back after others, so the page may continue where it left off. */
+    protected boolean isResumeEnabled() {
+        return requireArguments().getInt(COUNT_KEY) > 1;
+    }
+
+    protected boolean isPortrait() {
+        return requireContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    protected boolean isActiveFragment() {
+        return isActive();
+    }
 }
