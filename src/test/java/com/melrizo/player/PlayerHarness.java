@@ -74,8 +74,11 @@ public abstract class PlayerHarness {
   /** Runs the main looper in real time until the condition holds, at most ms. */
   protected boolean await(BooleanSupplier condition, long ms) {
     long end = System.currentTimeMillis() + ms;
+    long last = System.currentTimeMillis();
     while (true) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      long now = System.currentTimeMillis();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+      last = now;
       if (condition.getAsBoolean()) {
         return true;
       }
