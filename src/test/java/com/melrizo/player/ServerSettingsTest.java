@@ -110,7 +110,8 @@ public class ServerSettingsTest extends PlayerHarness {
     store.setOrientation("portrait");
     op("POST", "op/configs", "[{\"_id\":\"c9\"}]");
     vm.resetDevice();
-    assertTrue(await(() -> store.getOrientation().isEmpty() && "c9".equals(store.getDeviceConfig().getId()), 10000));
+    assertTrue(await(() -> store.getOrientation().isEmpty() && store.getDeviceRequest() != null
+        && "c9".equals(store.getDeviceConfig().getId()), 10000));
     assertEquals(text(R.id.pairing_code), store.getDeviceRequest().pairingCode);
 
     store.setOrientation("portrait");

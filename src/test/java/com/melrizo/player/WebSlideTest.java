@@ -37,7 +37,9 @@ public class WebSlideTest extends PlayerHarness {
 
   private SlideFragment<?> show(String slides) throws Exception {
     launch();
-    op("POST", "op/pair?code=" + pairingCode(), slides);
+    String c = pairingCode();
+    await(() -> App.getInstance().settings.getSlideDuration() == 2, 5000);
+    op("POST", "op/pair?code=" + c, slides);
     assertTrue(await(() -> web() != null && web().getLastLoadedUrl() != null, 10000));
     RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
     return slide();
