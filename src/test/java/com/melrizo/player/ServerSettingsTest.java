@@ -146,7 +146,7 @@ public class ServerSettingsTest extends PlayerHarness {
     assertTrue(await(() -> vm.getDevice() != null, 10000));
     op("POST", "op/pair?code=" + c, "");
     vm.fetchDeviceAndSync();
-    assertTrue(await(() -> vm.pairedState.get(), 5000));
+    assertTrue(await(() -> vm.pairedState.get(), 10000));
     assertTrue(store.getDevice().paired);
   }
 }

@@ -131,6 +131,7 @@ public class WebSlideTest extends PlayerHarness {
     assertTrue(js(0).contains("_action = 'pauseVideo'"));
     l.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     assertTrue(js(0).contains("_action = 'playVideo'"));
+    l.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     s.setPaused(true, true);
     assertEquals("http://y/e?v=1&autoplay=0&resumeOnNextPlay=true&start=42", web().getLastLoadedUrl());
     DisplayFragment d = (DisplayFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
