@@ -37,7 +37,7 @@ public class BindingTest extends PlayerHarness {
   Fragment paired() throws IOException {
     launch();
     code = pairingCode();
-    await(() -> vm.getDevice() != null, 5000);
+    await(() -> vm.getStatusInfo() != null && vm.getStatusInfo().syncState == 1, 10000);
     assertEquals("", text(R.id.message));
     op("POST", "op/pair?code=" + code, WEB);
     await(() -> frag() != null, 10000);
