@@ -143,7 +143,7 @@ public class ServerSettingsTest extends PlayerHarness {
     store.saveDeviceConfig(conf(cfg));
     launch();
     String c = pairingCode();
-    assertTrue(await(() -> vm.getDevice() != null, 10000));
+    assertTrue(await(() -> vm.getStatusInfo() != null && vm.getStatusInfo().syncState == 1, 10000));
     op("POST", "op/pair?code=" + c, "");
     vm.fetchDeviceAndSync();
     assertTrue(await(() -> vm.pairedState.get(), 10000));
