@@ -67,7 +67,7 @@ public class BindingTest extends PlayerHarness {
   }
 
   @Test
-  public void expiryBeatsLocalContentWhichBeatsThePlayerStatus() throws IOException {
+  public void expiryBeatsLocalAndSecondaryContentWhichBeatThePlayerStatus() throws IOException {
     Fragment f = paired();
     put("{\"preloadPlaylist\":{\"media\":[\"" + base + "media/missing.mp4\"]},\"lastUpdateDate\":2}");
     assertTrue(await(() -> text(R.id.message).endsWith(": Downloading content 0%"), 5000));
@@ -75,8 +75,11 @@ public class BindingTest extends PlayerHarness {
     assertTrue(activity.findViewById(R.id.download_progress).isShown());
     put("{\"isDownloadingStatusDisabled\":true}");
     assertTrue(await(() -> !activity.findViewById(R.id.download_progress).isShown(), 5000));
-    new LocalContentStore(activity).prefs.edit().putString("slides", WEB).commit();
+    put("{\"secondarySlides\":" + WEB + "}");
     assertTrue(await(() -> frag() != f, 5000));
+    Fragment g = frag();
+    new LocalContentStore(activity).prefs.edit().putString("slides", WEB).commit();
+    assertTrue(await(() -> frag() != g, 5000));
     put("{\"accountExpired\":true,\"lastUpdateDate\":1}");
     assertTrue(await(() -> frag() == null, 5000));
     assertEquals("Account expired", text(R.id.message));

@@ -18,7 +18,7 @@ public class Device {
   public Boolean isDownloadingStatusDisabled, isDisplayOfflineIndicator;
   public ComData externalComData;
   public Playlists preloadPlaylist;
-  public List<JsonObject> slides;
+  public List<JsonObject> slides, secondarySlides;
 
   public boolean isPaired() {
     return paired;
