@@ -21,8 +21,8 @@ import store.AppSettings;
 
 /**
  * Provisions a paired device: on start and refresh it fetches the server's device configs and,
- * when the first one differs from the stored config, stores it (with its slide duration and API
- * timeout) and tells the listener.
+ * when the first one differs from the stored config, stores it (with its positive slide duration
+ * and API timeout, as the view model does) and tells the listener.
  */
 public class ProvisioningController {
   public interface Listener {
@@ -74,8 +74,12 @@ public class ProvisioningController {
       return;
     }
     store.saveDeviceConfig(config);
-    settings.setSlideDuration(config.getSlideDuration());
-    settings.setApiTimeout(config.getApiTimeout());
+    if (config.getSlideDuration() > 0) {
+      settings.setSlideDuration(config.getSlideDuration());
+    }
+    if (config.getApiTimeout() > 0) {
+      settings.setApiTimeout(config.getApiTimeout());
+    }
     listener.onConfigChanged();
   }
 
