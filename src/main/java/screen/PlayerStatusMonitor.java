@@ -33,14 +33,19 @@ public class PlayerStatusMonitor {
     this.listener = listener;
   }
 
+  /** Content that can show now is refreshed at once, also on the bind path. */
   public void update(Device device, AppConfig config, boolean networkConnected) {
+    int old = status;
     status = progress.get() >= 1f ? 0 : networkConnected ? 1 : 2;
+    if (old != 0 && status == 0) {
+      listener.onPlayerRefresh();
+    }
   }
 
   public void refresh() {
     int old = status;
     listener.onConfigChanged();
-    if (status != old) {
+    if (status != old && status != 0) {
       listener.onPlayerRefresh();
     }
   }

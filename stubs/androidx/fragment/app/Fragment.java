@@ -11,7 +11,6 @@ public class Fragment {
   static final int INITIALIZED = 0, CREATED = 1, STARTED = 2, RESUMED = 3;
   int state = INITIALIZED;
   int containerId;
-  String tag;
   FragmentManager manager;
   private final FragmentManager children = new FragmentManager(null, this);
   private Bundle arguments;
@@ -20,7 +19,6 @@ public class Fragment {
   public Fragment() {}
 
   public void setArguments(Bundle args) { arguments = args; }
-  public Bundle getArguments() { return arguments; }
 
   public final Bundle requireArguments() {
     if (arguments == null) throw new IllegalStateException("Fragment " + this + " does not have any arguments.");
@@ -42,12 +40,10 @@ public class Fragment {
   public final boolean isResumed() { return state == RESUMED; }
   public View getView() { return view; }
   public final FragmentManager getChildFragmentManager() { return children; }
-  public final FragmentManager getParentFragmentManager() { return manager; }
 
   public void onAttach(Context context) {}
   public void onCreate(Bundle savedInstanceState) {}
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { return null; }
-  public void onViewCreated(View view, Bundle savedInstanceState) {}
   public void onStart() {}
   public void onResume() {}
   public void onPause() {}
@@ -65,10 +61,7 @@ public class Fragment {
         onCreate(null);
         ViewGroup container = manager.container(containerId);
         view = onCreateView(LayoutInflater.from(getContext()), container, null);
-        if (view != null) {
-          if (container != null) container.addView(view);
-          onViewCreated(view, null);
-        }
+        if (view != null && container != null) container.addView(view);
       } else if (state == STARTED) {
         onStart();
       } else {

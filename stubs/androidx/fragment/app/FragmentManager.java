@@ -25,11 +25,6 @@ public class FragmentManager {
     return null;
   }
 
-  public Fragment findFragmentByTag(String tag) {
-    for (int i = fragments.size() - 1; i >= 0; i--) if (tag != null && tag.equals(fragments.get(i).tag)) return fragments.get(i);
-    return null;
-  }
-
   public List<Fragment> getFragments() { return new ArrayList<>(fragments); }
 
   Context context() { return host != null ? host : parent.getContext(); }
@@ -43,7 +38,6 @@ public class FragmentManager {
   void add(Fragment f, int containerId, String tag) {
     f.manager = this;
     f.containerId = containerId;
-    f.tag = tag;
     fragments.add(f);
     f.moveTo(state);
   }

@@ -2,6 +2,8 @@ package com.melrizo.player;
 
 import android.app.Application;
 
+import app.ErrorConsumer;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import playback.AppStateTracker;
 import remote.RemoteMonitor;
 import store.AppSettings;
@@ -27,6 +29,7 @@ public class App extends Application {
   public void onCreate() {
     super.onCreate();
     instance = this;
+    RxJavaPlugins.setErrorHandler(new ErrorConsumer());
     settings = new AppSettings(this);
     syncPlayManager = new SyncPlayManager();
     appStateTracker = new AppStateTracker();

@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import playback.PlaylistPreloader;
+
 import storage.LocalStore;
 
 /** M3 binding by the device loop and showPlayer's priorities; M16 screen-on and getStatusInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class BindingTest extends PlayerHarness {
-  static final String WEB = "[{\"type\":\"web\",\"url\":\"http://localhost/x\"}]";
+  static final String WEB = "[{\"type\":\"advancedWeb\",\"url\":\"http://localhost/x\"}]";
   String code;
 
   Fragment frag() {
@@ -75,6 +77,8 @@ public class BindingTest extends PlayerHarness {
     assertTrue(activity.findViewById(R.id.download_progress).isShown());
     put("{\"isDownloadingStatusDisabled\":true}");
     assertTrue(await(() -> !activity.findViewById(R.id.download_progress).isShown(), 5000));
+    vm.setDownloadingStatus(true);
+    assertTrue(activity.findViewById(R.id.download_progress).isShown());
     put("{\"secondarySlides\":" + WEB + "}");
     assertTrue(await(() -> frag() != f, 5000));
     Fragment g = frag();
@@ -83,6 +87,16 @@ public class BindingTest extends PlayerHarness {
     put("{\"accountExpired\":true,\"lastUpdateDate\":1}");
     assertTrue(await(() -> frag() == null, 5000));
     assertEquals("Account expired", text(R.id.message));
+  }
+
+  @Test
+  public void contentReplacesTheStatusViewOnceTheMediaIsCached() throws IOException {
+    paired();
+    String media = base + "media/missing-late.mp4";
+    put("{\"preloadPlaylist\":{\"media\":[\"" + media + "\"]},\"lastUpdateDate\":2}");
+    assertTrue(await(() -> text(R.id.message).endsWith("%"), 5000));
+    assertTrue(PlaylistPreloader.fileFor(media).createNewFile());
+    assertTrue(await(() -> text(R.id.message).isEmpty(), 5000));
   }
 
   @Test

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import app.Bools;
 import com.google.gson.JsonParser;
+import com.melrizo.player.util.LocalContentStore;
 import com.melrizo.player.view.main.MainActivity;
 import com.melrizo.player.util.synctime.client.Host;
 import java.io.IOException;
@@ -54,6 +55,7 @@ public class FeaturesTest extends PlayerHarness {
   void start(Class<? extends MainActivity> t) {
     launch(t);
     c = pairingCode();
+    await(() -> vm.getStatusInfo() != null && vm.getStatusInfo().syncState == 1, 10000);
   }
 
   void offline() {
@@ -81,9 +83,12 @@ public class FeaturesTest extends PlayerHarness {
   @Test
   public void standaloneShowsContentAndOffChecksTheNetworkAgain() {
     start(MainActivity.class);
+    new LocalContentStore(activity).prefs.edit().putString("slides", BindingTest.WEB).commit();
     vm.setStandalone(true);
-    assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.content));
+    assertTrue(await(() -> !activity.getSupportFragmentManager().findFragmentById(R.id.content)
+        .getChildFragmentManager().getFragments().isEmpty(), 5000));
     assertTrue(activity.findViewById(R.id.content).isShown());
+    assertFalse(activity.findViewById(R.id.pairing_panel).isShown());
     offline();
     assertEquals("", text(R.id.error_text));
     vm.setStandalone(false);
@@ -124,7 +129,7 @@ public class FeaturesTest extends PlayerHarness {
   }
 
   @Test
-  public void flagBuildsSendEsperInfoAndShowTheSignedScreenshareUrl() {
+  public void flagBuildsSendEsperInfoAndShowTheSignedScreenshareUrl() throws IOException {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "e1");
     RuntimeEnvironment.getApplication().getSharedPreferences("screenshare", 0).edit().putString("baseUrl", "http://s/?r=").commit();
     FlagActivity.FLAGS.put(Bools.esperEnabled, true);
@@ -133,5 +138,7 @@ public class FeaturesTest extends PlayerHarness {
     assertTrue(await(() -> dev().contains("\"esperDeviceId\":\"e1\""), 8000));
     assertTrue(shadowOf((WebView) activity.findViewById(R.id.screenshare)).getLastLoadedUrl()
         .startsWith("http://s/?r=" + uuid() + "&signature="));
+    op("POST", "op/pair?code=" + c, BindingTest.WEB);
+    assertTrue(await(() -> !activity.findViewById(R.id.screenshare).isShown(), 8000));
   }
 }

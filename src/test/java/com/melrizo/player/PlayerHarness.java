@@ -137,12 +137,13 @@ public abstract class PlayerHarness {
     public Resources getResources() {
       if (flagged == null) {
         Resources real = super.getResources();
-        flagged = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+        flagged = new Resources(real.getClassLoader()) {
           @Override
           public boolean getBoolean(int id) {
             return FLAGS.containsKey(id) ? FLAGS.get(id) : super.getBoolean(id);
           }
         };
+        flagged.setImpl(real.getImpl());
       }
       return flagged;
     }

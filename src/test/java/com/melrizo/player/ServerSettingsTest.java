@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import storage.LocalStore;
 import store.AppSettings;
@@ -49,6 +50,15 @@ public class ServerSettingsTest extends PlayerHarness {
 
   private static DeviceConfig conf(String json) {
     return new Gson().fromJson(json, DeviceConfig.class);
+  }
+
+  /** Launches with the config both served and cached, and waits for the first sync. */
+  private void launchSynced(String config) throws IOException {
+    String cfg = "{\"_id\":\"h\",\"config\":" + config + "}";
+    op("POST", "op/configs", "[" + cfg + "]");
+    store.saveDeviceConfig(conf(cfg));
+    launch();
+    assertTrue(await(() -> vm.getStatusInfo() != null && vm.getStatusInfo().syncState == 1, 10000));
   }
 
   @Test
@@ -86,7 +96,7 @@ public class ServerSettingsTest extends PlayerHarness {
   }
 
   @Test
-  public void settingsReachTheServer() {
+  public void settingsReachTheServer() throws IOException {
     launch();
     String c = pairingCode();
     assertTrue(await(() -> vm.getDevice() != null, 10000));
@@ -101,6 +111,18 @@ public class ServerSettingsTest extends PlayerHarness {
         .getAsJsonObject();
     assertTrue(await(() -> want.entrySet().stream().allMatch(e -> e.getValue().equals(dev(c).get(e.getKey()))), 5000));
     assertEquals("portrait", store.getOrientation());
+    op("POST", "op/block?code=" + c, null);
+    vm.setOfflineIndicator(false);
+    assertTrue(await(() -> ShadowLog.getLogsForTag("Player").stream()
+        .anyMatch(l -> l.msg.contains("OnErrorNotImplementedException")), 5000));
+  }
+
+  @Test
+  public void loopCallsGiveUpAfterTheApiTimeout() throws IOException {
+    launchSynced("{\"refreshInterval\":1,\"apiTimeout\":1}");
+    synchronized (server) {
+      assertTrue(await(() -> vm.getStatusInfo().syncState == 2, 5000));
+    }
   }
 
   @Test
@@ -138,12 +160,8 @@ public class ServerSettingsTest extends PlayerHarness {
 
   @Test
   public void fetchDeviceAndSyncStoresTheDeviceAndBindsIt() throws IOException {
-    String cfg = "{\"_id\":\"h\",\"config\":{\"refreshInterval\":3600}}";
-    op("POST", "op/configs", "[" + cfg + "]");
-    store.saveDeviceConfig(conf(cfg));
-    launch();
+    launchSynced("{\"refreshInterval\":3600}");
     String c = pairingCode();
-    assertTrue(await(() -> vm.getStatusInfo() != null && vm.getStatusInfo().syncState == 1, 10000));
     op("POST", "op/pair?code=" + c, "");
     vm.fetchDeviceAndSync();
     assertTrue(await(() -> vm.pairedState.get(), 10000));

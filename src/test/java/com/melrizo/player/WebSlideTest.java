@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +22,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 import stubs.com.ComLink;
 
@@ -102,14 +105,20 @@ public class WebSlideTest extends PlayerHarness {
     send("Com\"");
     send("Com\",\"data\":{\"x\":1");
     assertEquals("{\"x\":1}", ComLink.OPEN.get(ComLink.OPEN.size() - 1).written.get(0));
+    assertTrue(web().getLastEvaluatedJavascript().contains("onHostMessage('OK')"));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("m1"), new MediaInfo(9000, 0));
     send("Player\",\"data\":{\"command\":\"loadMedias\",\"payload\":{\"medias\":[\"m0\",\"m1\"]}");
     send("Player\",\"data\":{\"command\":\"playMedia\",\"payload\":{\"index\":1}");
-    assertTrue(ShadowLog.getLogsForTag("Player").stream().anyMatch(l -> l.msg.equals("Kiosk s1 plays m1")));
+    MediaPlayer p = activity.hostBridge.player;
+    assertEquals(DataSource.toDataSource("m1"), shadowOf(p).getDataSource());
+    assertTrue(p.isPlaying());
     send("Player\",\"data\":{\"command\":\"skipMedia\",\"payload\":{\"value\":true}");
     s.onPlaybackError(true, true);
     assertEquals("http://h/p?a=1&muted=1", web().getLastLoadedUrl());
     activity.hostBridge.postMessage("it's");
     assertTrue(web().getLastEvaluatedJavascript().contains("onHostMessage('it\\'s')"));
+    vm.refreshState();
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
   }
 
   @Test

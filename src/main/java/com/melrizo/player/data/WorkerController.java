@@ -154,11 +154,16 @@ public class WorkerController {
     }
   }
 
-  /** One sync on the io thread; its outcome is handled on the main thread. */
+  /**
+   * One sync on the io thread; its outcome is handled on the main thread. Each server call gives
+   * up after the work's API timeout in seconds.
+   */
   private Single<Runnable> sync(WorkInfo work) {
     return proxy.getDevice(work.uuid)
+        .timeout(work.apiTimeout, TimeUnit.SECONDS, RemoteMonitor.io())
         .flatMap(rest -> prefs.saveDevice(rest.convertToDevice()))
         .flatMap(device -> commands.getCommands(work.uuid)
+            .timeout(work.apiTimeout, TimeUnit.SECONDS, RemoteMonitor.io())
             .map(list -> (Runnable) () -> onSynced(work, device, list)))
         .onErrorReturn(error -> () -> onSyncResult(2, error.toString()));
   }

@@ -11,12 +11,11 @@ import com.melrizo.player.vo.Device;
 
 /**
  * App restart, version comparison and the effective timings: a device value wins over the
- * config's, and a missing one falls back to the default.
+ * config's, and a missing one falls back to the default (the API timeout to the stored one).
  */
 public final class AppUtils {
   public static final String EXTRA_LAUNCH_REASON = "launch_reason";
   private static final int DEFAULT_REFRESH_INTERVAL = 30;
-  private static final int DEFAULT_API_TIMEOUT = 30;
 
   private AppUtils() {
   }
@@ -63,7 +62,7 @@ public final class AppUtils {
 
   public static int getApiTimeout(Device device, AppConfig config) {
     return pick(device == null ? 0 : device.apiTimeout, config == null ? 0 : config.apiTimeout,
-        DEFAULT_API_TIMEOUT);
+        App.getInstance().settings.getApiTimeout());
   }
 
   public static int getRefreshInterval(Device device, AppConfig config) {

@@ -1,10 +1,13 @@
 package com.melrizo.player.util;
 
+import android.media.MediaPlayer;
+
 import com.melrizo.player.vo.ComConnection;
 import com.melrizo.player.vo.KioskSession;
 
 import dashboard.HostMessageReceiver;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +27,8 @@ public class HostBridge {
 
   private final ComManager comManager;
   private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+  /** Plays the kiosk session's current media. */
+  public MediaPlayer player;
 
   public HostBridge(ComManager comManager) {
     this.comManager = comManager;
@@ -42,11 +47,11 @@ public class HostBridge {
     for (Listener listener : listeners) listener.postMessageToPage(data);
   }
 
-  /** "sendDataToCom" goes over the COM link; sensor data is logged. */
+  /** "sendDataToCom" goes over the COM link, whose answer goes to the pages; sensor data is logged. */
   public void sendData(String event, JSONObject data) {
     if ("sendDataToCom".equals(event)) {
       comManager.handleCommand(new ComConnection(event), Collections.singletonList(data.toString()),
-          result -> Logger.log("COM answered " + result));
+          this::postMessage);
     } else {
       Logger.log("Sensor data " + data);
     }
@@ -61,15 +66,27 @@ public class HostBridge {
     return new KioskSession(slideId, medias);
   }
 
-  /** Plays the session's media at the payload's "index". */
+  /** Plays the session's media at the payload's "index", in place of the one playing. */
   public void playMedia(KioskSession session, JSONObject payload) {
     int index = payload.optInt("index");
     if (session != null && index >= 0 && index < session.medias.size()) {
-      Logger.log("Kiosk " + session.slideId + " plays " + session.medias.get(index));
+      endSession(session);
+      player = new MediaPlayer();
+      player.setOnPreparedListener(MediaPlayer::start);
+      try {
+        player.setDataSource(session.medias.get(index));
+        player.prepareAsync();
+      } catch (IOException e) {
+        Logger.log("Kiosk " + session.slideId + " cannot play " + e);
+      }
     }
   }
 
+  /** Stops and releases the media player. */
   public void endSession(KioskSession session) {
-    Logger.log("Kiosk session ended " + session.slideId);
+    if (player != null) {
+      player.release();
+      player = null;
+    }
   }
 }

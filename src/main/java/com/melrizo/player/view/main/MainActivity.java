@@ -101,8 +101,10 @@ public class MainActivity extends FragmentActivity implements MainView {
     bind(viewModel.autoPairingUrl,
         () -> autoPairingUrl.setText((String) viewModel.autoPairingUrl.get()));
     bind(viewModel.errorObject, this::drawError);
-    bind(viewModel.contentVisible, () -> content.setVisibility(
-        viewModel.contentVisible.get() ? View.VISIBLE : View.INVISIBLE));
+    bind(viewModel.contentVisible, () -> {
+      content.setVisibility(viewModel.contentVisible.get() ? View.VISIBLE : View.INVISIBLE);
+      drawPairing();
+    });
     bind(viewModel.offlineIndicatorVisible, () -> findViewById(R.id.offline_indicator)
         .setVisibility(viewModel.offlineIndicatorVisible.get() ? View.VISIBLE : View.GONE));
     bind(viewModel.updateMessage, () -> message.setText(viewModel.getUpdateMessage()));
@@ -122,7 +124,8 @@ public class MainActivity extends FragmentActivity implements MainView {
   }
 
   private void drawPairing() {
-    boolean shown = viewModel.pairingRequired.get() && !viewModel.pairedState.get();
+    boolean shown = viewModel.pairingRequired.get() && !viewModel.pairedState.get()
+        && !viewModel.contentVisible.get();
     pairingPanel.setVisibility(shown || viewModel.errorObject.get() != null
         ? View.VISIBLE : View.GONE);
   }

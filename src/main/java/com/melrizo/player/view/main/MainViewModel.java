@@ -937,6 +937,11 @@ public class MainViewModel extends BaseViewModel<MainView>
     // The server field is inverted relative to the local "shown" flag.
     feature.isDownloadingStatusDisabled = !isShown;
 
+    MainView view =  getView();
+    if (view != null) {
+      view.showDownloadingStatus(isShown);
+    }
+
     addDisposable(requestProxy.updateDeviceFeature(deviceRequest.UUID, feature)
         .subscribeOn(RemoteMonitor.io())
         .subscribe());
@@ -1806,6 +1811,8 @@ public class MainViewModel extends BaseViewModel<MainView>
         && device.isPaired()) {
       showPaired();
       showDeviceContent(false);
+
+      onScreenshareVisible();
     } else if (device.isPaired() || !pairedState.get()) {
       if (oldDevice != null && device.isPaired()) {
         boolean mirrorChanged

@@ -14,7 +14,6 @@ import java.util.Map;
 public abstract class SlideData implements Serializable {
   private static final Gson GSON = new Gson();
   private static final Map<String, Class<? extends SlideData>> TYPES = Map.of(
-      "web", WebSlideData.class,
       "advancedWeb", AdvancedWebSlideData.class,
       "youtubeWeb", YoutubeWebSlideData.class,
       "videoStream", VideoStreamSlideData.class,
