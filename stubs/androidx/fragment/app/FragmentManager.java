@@ -35,7 +35,7 @@ public class FragmentManager {
     return v instanceof ViewGroup ? (ViewGroup) v : null;
   }
 
-  void add(Fragment f, int containerId, String tag) {
+  void add(Fragment f, int containerId) {
     f.manager = this;
     f.containerId = containerId;
     fragments.add(f);

@@ -10,10 +10,8 @@ public class FragmentTransaction {
 
   FragmentTransaction(FragmentManager manager) { this.manager = manager; }
 
-  public FragmentTransaction add(int containerId, Fragment f) { return add(containerId, f, null); }
-
-  public FragmentTransaction add(int containerId, Fragment f, String tag) {
-    ops.add(() -> manager.add(f, containerId, tag));
+  public FragmentTransaction add(int containerId, Fragment f) {
+    ops.add(() -> manager.add(f, containerId));
     return this;
   }
 
