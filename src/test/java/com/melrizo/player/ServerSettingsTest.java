@@ -104,13 +104,14 @@ public class ServerSettingsTest extends PlayerHarness {
     vm.setDownloadingStatus(false);
     vm.updateDeviceSettings(40, 70);
     vm.updateDisplayMode(2);
-    vm.updateDeviceName("portrait");
+    vm.updateDeviceName("Lobby");
     vm.setAutoUpdate(AutoUpdate.autoUpdateOff());
     JsonObject want = JsonParser.parseString("{\"isDisplayOfflineIndicator\":true,\"isDownloadingStatusDisabled\":true,"
-        + "\"volume\":40,\"brightness\":70,\"displayMode\":2,\"orientation\":\"portrait\",\"disableAutoUpdate\":true}")
+        + "\"volume\":40,\"brightness\":70,\"displayMode\":2,\"deviceName\":\"Lobby\",\"disableAutoUpdate\":true}")
         .getAsJsonObject();
     assertTrue(await(() -> want.entrySet().stream().allMatch(e -> e.getValue().equals(dev(c).get(e.getKey()))), 5000));
-    assertEquals("portrait", store.getOrientation());
+    assertTrue(await(() -> "Lobby".equals(store.getDevice().deviceName), 5000));
+    assertEquals("", store.getOrientation());
     op("POST", "op/block?code=" + c, null);
     vm.setOfflineIndicator(false);
     assertTrue(await(() -> ShadowLog.getLogsForTag("Player").stream()

@@ -105,8 +105,8 @@ public class RequestProxy {
     return wrap(api.update(uuid, one("displayMode", mode)));
   }
 
-  public Single<DeviceRest> updateOrientation(String uuid, String orientation) {
-    return wrap(api.update(uuid, one("orientation", orientation)));
+  public Single<DeviceRest> updateDeviceName(String uuid, String name) {
+    return wrap(api.update(uuid, one("deviceName", name)));
   }
 
   public Single<DeviceRest> updateScreenInfo(String uuid, ScreenInfo info) {

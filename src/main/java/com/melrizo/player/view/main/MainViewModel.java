@@ -237,8 +237,8 @@ public class MainViewModel extends BaseViewModel<MainView>
   private final PlayerStatusMonitor playerStatus;
 
   /**
-   * Used only in handleFetchFailure, where it is passed alongside the 4-second delay from
-   * retryAfterDelay.
+   * Used only in withFailureHandling, where it caps the 4-second retries of retryAfterDelay for
+   * one device lookup.
    */
   private final int maxRetries = 15;
 
@@ -688,10 +688,12 @@ public class MainViewModel extends BaseViewModel<MainView>
   }
 
   /**
-   * Answers RESPONSE_OK whatever throwable is passed in.
+   * Answers RESPONSE_OK once the stored data is cleared; a failed clear is answered by replyError.
    */
   private static void replyOk(final CommandCallback cb, final Throwable error) {
-    cb.respond(CommandExecution.RESPONSE_OK);
+    if (error == null) {
+      cb.respond(CommandExecution.RESPONSE_OK);
+    }
   }
 
   private static void replyError(final CommandCallback cb, final Throwable error) {
@@ -1085,9 +1087,7 @@ public class MainViewModel extends BaseViewModel<MainView>
   }
 
   public void updateDeviceName(final String name) {
-    prefs.setOrientation(name);
-
-    addDisposable(requestProxy.updateOrientation(deviceRequest.UUID, name)
+    addDisposable(requestProxy.updateDeviceName(deviceRequest.UUID, name)
         .subscribeOn(RemoteMonitor.io())
         .subscribe());
   }
@@ -1186,6 +1186,7 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   private Publisher withFailureHandling(final Flowable source) {
     return source
+        .zipWith(Flowable.range(1, maxRetries), (e, i) -> keepError((Throwable) e, (Integer) i))
         .flatMap(e -> handleFetchFailure((Throwable) e));
   }
 
@@ -1209,7 +1210,6 @@ public class MainViewModel extends BaseViewModel<MainView>
      * Retry after 4 seconds
      */
     return Flowable.just(err)
-        .zipWith(Flowable.range(1, maxRetries), (e, i) -> keepError((Throwable) e, (Integer) i))
         .flatMap(e -> retryAfterDelay((Throwable) e));
   }
 
@@ -1645,7 +1645,7 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   public void scheduleSync() {
     addDisposable(prefs.clear()
-        .delay(500, TimeUnit.MICROSECONDS)
+        .delay(500, TimeUnit.MILLISECONDS)
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
         .doOnSubscribe(d -> onSyncDelayedStart((Disposable) d))
