@@ -222,11 +222,11 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
 
     @Override
     protected Long getPlaybackPosition() {
-        // Banked time plus the running span, wrapped at the duration. For example, 70 000 ms with
-        // a 60 000 ms duration gives 10 000.
+        // Banked time plus the running span, wrapped at the duration when there is one. For
+        // example, 70 000 ms with a 60 000 ms duration gives 10 000.
         long totalTime = accumulatedPlayMillis + (playStartMillis > 0 ? (System.currentTimeMillis() - playStartMillis) : 0);
         long duration = this.slideData.getDuration();
-        if (totalTime >= duration) {
+        if (duration > 0 && totalTime >= duration) {
             totalTime = totalTime % duration;
         }
         return totalTime;

@@ -124,7 +124,7 @@ public class WebSlideTest extends PlayerHarness {
   @Test
   public void youtubeSlidePlaysPausesReloadsAtBookmarkAndDucks() throws Exception {
     SlideFragment<?> s = show("[{\"type\":\"youtubeWeb\",\"embedUrl\":\"http://y/e?v=1\",\"asset\":{\"_id\":\"a1\"},"
-        + "\"bookmark\":42000,\"duration\":600},{\"type\":\"youtubeWeb\",\"videoUrl\":\"http://y/w?v=xyz\",\"asset\":{},\"duration\":1}]");
+        + "\"bookmark\":42000,\"duration\":600},{\"type\":\"youtubeWeb\",\"videoUrl\":\"http://y/w?v=xyz\",\"asset\":{}}]");
     ShadowWebView w = web();
     assertEquals("http://y/e?v=1&resumeOnNextPlay=true", w.getLastLoadedUrl());
     w.getWebViewClient().onRenderProcessGone(null, null);
@@ -147,5 +147,7 @@ public class WebSlideTest extends PlayerHarness {
     assertTrue(await(() -> slide() != s, 9000));
     assertEquals(42000L, (long) d.bookmarks.get("a1"));
     assertEquals("http://yt.player.example/?xyz&resumeOnNextPlay=true", web().getLastLoadedUrl());
+    SlideFragment<?> second = slide();
+    assertTrue(await(() -> slide() != second, 5000));
   }
 }
