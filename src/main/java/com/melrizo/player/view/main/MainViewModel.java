@@ -1209,8 +1209,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     /**
      * Retry after 4 seconds
      */
-    return Flowable.just(err)
-        .flatMap(e -> retryAfterDelay((Throwable) e));
+    return retryAfterDelay(err);
   }
 
   private static Throwable keepError(final Throwable err, final Integer i) {
