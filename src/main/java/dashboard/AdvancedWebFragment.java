@@ -3,8 +3,7 @@ package dashboard;
 import android.os.Bundle;
 import android.view.View;
 
-import app.Layouts;
-
+import com.melrizo.player.R;
 import com.melrizo.player.view.base.AdvancedWebView;
 import com.melrizo.player.view.slide.data.AdvancedWebSlideData;
 
@@ -23,7 +22,7 @@ public class AdvancedWebFragment extends DashboardSlide<AdvancedWebSlideData, Ad
 
     @Override
     protected int getLayoutId() {
-        return Layouts.slide_advanced_web;
+        return R.layout.slide_advanced_web;
     }
 
     @Override

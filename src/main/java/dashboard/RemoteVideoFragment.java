@@ -7,11 +7,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.Ids;
-import app.Layouts;
-import app.Strings;
-
 import com.google.android.exoplayer2.PlaybackException;
+import com.melrizo.player.R;
 import com.melrizo.player.view.main.VideoView;
 import com.melrizo.player.view.slide.data.RemoteVideoSlideData;
 
@@ -50,7 +47,7 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
     private void createVideoView() {
         // Inserted at index 0 so it draws behind the other children of rootView, such as the error
         // container.
-        videoView = (VideoView) LayoutInflater.from(getContext()).inflate(slideData.detachOnRelease ? Layouts.video_view_detachable : Layouts.video_view, rootView, false);
+        videoView = (VideoView) LayoutInflater.from(getContext()).inflate(slideData.detachOnRelease ? R.layout.video_view_detachable : R.layout.video_view, rootView, false);
         videoView.setListener(this);
         rootView.addView(videoView, 0);
         pendingReload = false;
@@ -97,7 +94,7 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
     }
 
     @Override
-    protected int getLayoutId() { return Layouts.slide_remote_video; }
+    protected int getLayoutId() { return R.layout.slide_remote_video; }
 
     @Override
     protected void setupView(View view) { /* Do nothing */ }
@@ -116,9 +113,9 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
             }
             if (errorCount > 3) {
                 if (PlaybackErrors.isNetworkError(error)) {
-                    showError(getString(Strings.network_error_title), getString(Strings.network_error_message));
+                    showError(getString(R.string.network_error_title), getString(R.string.network_error_message));
                 } else {
-                    showErrorDetails(getString(Strings.playback_error_title), getString(Strings.playback_error_message), String.valueOf(error.errorCode));
+                    showErrorDetails(getString(R.string.playback_error_title), getString(R.string.playback_error_message), String.valueOf(error.errorCode));
                 }
                 // Cleared so the next O1 resolves the source again instead of loading the failed
                 // URL.
@@ -237,8 +234,8 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
 
     public void showErrorDetails(String errorTitle, String errorContent, String errorCode) {
         if (rootView == null) return;
-        errorView = rootView.findViewById(Ids.error_container);
-        TextView tvError = rootView.findViewById(Ids.error_text);
+        errorView = rootView.findViewById(R.id.error_container);
+        TextView tvError = rootView.findViewById(R.id.error_text);
         String desc = slideData.getDescription();
         // Example: desc "Lobby", title "Error", code "7" and content "Retry" give "Lobby\n\nError
         // (7)\nRetry".

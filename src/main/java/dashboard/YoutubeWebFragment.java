@@ -10,8 +10,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import app.Layouts;
-
+import com.melrizo.player.R;
 import com.melrizo.player.util.Logger;
 import com.melrizo.player.util.WebViewUtils;
 import com.melrizo.player.view.base.BaseWebViewClient;
@@ -161,7 +160,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
 
     @Override
     protected int getLayoutId() {
-        return Layouts.slide_youtube_web;
+        return R.layout.slide_youtube_web;
     }
 
     @Override

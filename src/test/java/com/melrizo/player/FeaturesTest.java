@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.webkit.WebView;
-import app.Bools;
 import com.google.gson.JsonParser;
 import com.melrizo.player.util.LocalContentStore;
 import com.melrizo.player.view.main.MainActivity;
@@ -132,8 +131,8 @@ public class FeaturesTest extends PlayerHarness {
   public void flagBuildsSendEsperInfoAndShowTheSignedScreenshareUrl() throws IOException {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "e1");
     RuntimeEnvironment.getApplication().getSharedPreferences("screenshare", 0).edit().putString("baseUrl", "http://s/?r=").commit();
-    FlagActivity.FLAGS.put(Bools.esperEnabled, true);
-    FlagActivity.FLAGS.put(Bools.screenshare, true);
+    FlagActivity.FLAGS.put(R.bool.esperEnabled, true);
+    FlagActivity.FLAGS.put(R.bool.screenshare, true);
     start(FlagActivity.class);
     assertTrue(await(() -> dev().contains("\"esperDeviceId\":\"e1\""), 8000));
     assertTrue(shadowOf((WebView) activity.findViewById(R.id.screenshare)).getLastLoadedUrl()

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import app.Bools;
 
 import com.melrizo.player.vo.DeviceRequest;
 
@@ -70,14 +69,14 @@ public class StartTest extends PlayerHarness {
   @Test
   public void connectionErrorFollowsTheBuildFlags() {
     setOnline(false);
-    FlagActivity.FLAGS.put(Bools.imageError, true);
-    FlagActivity.FLAGS.put(Bools.textError, false);
+    FlagActivity.FLAGS.put(R.bool.imageError, true);
+    FlagActivity.FLAGS.put(R.bool.textError, false);
     launch(FlagActivity.class);
     assertEquals(View.VISIBLE, activity.findViewById(R.id.error_image).getVisibility());
     controller.pause().stop().destroy();
 
-    FlagActivity.FLAGS.put(Bools.imageError, false);
-    FlagActivity.FLAGS.put(Bools.screenshare, true);
+    FlagActivity.FLAGS.put(R.bool.imageError, false);
+    FlagActivity.FLAGS.put(R.bool.screenshare, true);
     launch(FlagActivity.class);
     assertEquals("Network unavailable", text(R.id.error_text));
   }

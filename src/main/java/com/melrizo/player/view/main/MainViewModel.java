@@ -10,13 +10,11 @@ import androidx.databinding.ObservableField;
 import androidx.databinding.ObservableFloat;
 
 import app.Analytics;
-import app.Bools;
-import app.Drawables;
 import app.SilentErrorConsumer;
-import app.Strings;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melrizo.player.App;
+import com.melrizo.player.R;
 import com.melrizo.player.data.RequestProxy;
 import com.melrizo.player.data.UuidCollisionExhaustedException;
 import com.melrizo.player.data.WorkerController;
@@ -319,10 +317,10 @@ public class MainViewModel extends BaseViewModel<MainView>
         mirrorManager);
 
     // These resource flags are read once and stay fixed for the instance's lifetime.
-    requiresPairing = context.getResources().getBoolean(Bools.requiresPairing);
-    isImageDevice = context.getResources().getBoolean(Bools.imageError);
-    isTextDevice = context.getResources().getBoolean(Bools.textError);
-    hasScreenshare = context.getResources().getBoolean(Bools.screenshare);
+    requiresPairing = context.getResources().getBoolean(R.bool.requiresPairing);
+    isImageDevice = context.getResources().getBoolean(R.bool.imageError);
+    isTextDevice = context.getResources().getBoolean(R.bool.textError);
+    hasScreenshare = context.getResources().getBoolean(R.bool.screenshare);
 
     displayStatus = new DisplayStatus(screenController, comManager, progress, requiresPairing);
 
@@ -534,7 +532,7 @@ public class MainViewModel extends BaseViewModel<MainView>
       if (connected) {
         // Toast network online
         Toast.makeText(context,
-                context.getResources().getString(Strings.networkOnline), Toast.LENGTH_LONG)
+                context.getResources().getString(R.string.networkOnline), Toast.LENGTH_LONG)
             .show();
 
         clearError();
@@ -584,7 +582,7 @@ public class MainViewModel extends BaseViewModel<MainView>
         && appSettings.isUsbToastEnabled()) {
       // Toast usb connected
       Toast.makeText(context,
-              context.getResources().getString(Strings.usbConnected), Toast.LENGTH_LONG)
+              context.getResources().getString(R.string.usbConnected), Toast.LENGTH_LONG)
           .show();
     }
   }
@@ -1203,7 +1201,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     }
 
     if (isAuthOrCertError(err)) {
-      showError(ErrorObject.createTextType(context.getString(Strings.fetchAuthError)));
+      showError(ErrorObject.createTextType(context.getString(R.string.fetchAuthError)));
     }
 
     /**
@@ -1335,7 +1333,7 @@ public class MainViewModel extends BaseViewModel<MainView>
    */
   private void showFetchError(final Throwable err) {
     if (!isNoDeviceError(err)) {
-      showError(ErrorObject.createTextType(context.getString(Strings.autoPairError)));
+      showError(ErrorObject.createTextType(context.getString(R.string.autoPairError)));
     }
   }
 
@@ -1436,7 +1434,7 @@ public class MainViewModel extends BaseViewModel<MainView>
         .subscribe(rest -> onRestUpdated((DeviceRest) rest),
             error -> ignoreError((Throwable) error)));
 
-    if (context.getResources().getBoolean(Bools.esperEnabled)) {
+    if (context.getResources().getBoolean(R.bool.esperEnabled)) {
       subscribeEsper();
     }
   }
@@ -1545,7 +1543,7 @@ public class MainViewModel extends BaseViewModel<MainView>
    * value is read and then written back, so a newly created one is kept.
    */
   private String getOrCreateUuid() {
-    boolean persistUuid = context.getResources().getBoolean(Bools.persistUuid);
+    boolean persistUuid = context.getResources().getBoolean(R.bool.persistUuid);
     String uuid;
     if (persistUuid) {
       uuid = DeviceIds.readStoredUuid(context);
@@ -1736,13 +1734,13 @@ public class MainViewModel extends BaseViewModel<MainView>
     }
 
     if (isImageDevice && !isTextDevice) {
-      showError(ErrorObject.createImageType(Drawables.noNetworkImage,
-          Drawables.noNetworkBackground));
+      showError(ErrorObject.createImageType(R.drawable.no_network_image,
+          R.drawable.no_network_background));
     } else if (hasScreenshare) {
       showError(ErrorObject.createNetworkType());
     } else{
       showError(ErrorObject.createTextType(context
-          .getString(Strings.noNetwork)));
+          .getString(R.string.noNetwork)));
     }
   }
 
@@ -1785,7 +1783,7 @@ public class MainViewModel extends BaseViewModel<MainView>
   private void showPairingScreen() {
     pairingRequired.set(true);
     pairingCode.set(deviceRequest.pairingCode);
-    if (context.getResources().getBoolean(Bools.showAutoPairingUrl)) {
+    if (context.getResources().getBoolean(R.bool.showAutoPairingUrl)) {
       autoPairingUrl.set(deviceRequest.autoPairingUrl);
     }
     contentVisible.set(false);
@@ -1977,9 +1975,9 @@ public class MainViewModel extends BaseViewModel<MainView>
    */
   private void reportDeviceError(final Throwable err) {
     if (err instanceof UuidCollisionExhaustedException) {
-      showError(ErrorObject.createTextType(context.getString(Strings.uuidCollision)));
+      showError(ErrorObject.createTextType(context.getString(R.string.uuidCollision)));
     } else if (isAuthOrCertError(err)) {
-      showError(ErrorObject.createTextType(context.getString(Strings.deviceAuthError)));
+      showError(ErrorObject.createTextType(context.getString(R.string.deviceAuthError)));
     } else {
       FirebaseCrashlytics.getInstance().recordException(err);
     }
@@ -2026,7 +2024,7 @@ public class MainViewModel extends BaseViewModel<MainView>
   private void onVersionCheckError(final Throwable err) {
     if (err instanceof AppVersionLatestEx) {
       String msg = context.getResources()
-          .getString(Strings.alreadyLatestVersion,
+          .getString(R.string.alreadyLatestVersion,
               ((AppVersionLatestEx) err).latestVersion);
       updateMessage.set(msg);
     }
