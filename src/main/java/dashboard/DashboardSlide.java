@@ -238,7 +238,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             if (kioskMode) {
                 injectPrintOverride();
             }
-            // The slide is only activated here if it is already on glass. O1 handles a slide that
+            // The slide is only activated here if it is already on glass. onResume handles a slide that
             // arrives later.
             if (lifecycleRequired && onGlass) {
                 sendHostCommand("activate");
@@ -479,7 +479,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         if (this.slideData.isScalable() && !TextUtils.isEmpty(this.slideData.scale)) {
             url = url + "&scale=" + this.slideData.scale;
         }
-        // Side effect: onPageFinished, O1 and J1 read lifecycleRequired to decide whether to send
+        // Side effect: onPageFinished, onResume and onPause read lifecycleRequired to decide whether to send
         // activate and deactivate.
         this.lifecycleRequired = this.slideData.lifecycleAware && this.forceReload;
         if (url != null && this.lifecycleRequired) {
@@ -539,7 +539,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         boolean contract = "re-render".equals(reason);
         if (this.capturing) return;
         if (this.shotPending && !contract) return;
-        // hidden is set by onReadyToShow and reset by O1. While it is false, the capture waits for
+        // hidden is set by onReadyToShow and reset by onResume. While it is false, the capture waits for
         // the pager to go idle, with a 3000 ms fallback in scheduleIdleCapture.
         if (this.hidden) {
             this.scheduleCapture(reason);
@@ -740,7 +740,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             public void onLoaded(long loadMs, boolean viaContract) {
                 Logger.log("Dashboard loaded in " + loadMs + "ms via " + (viaContract ? "contract" : "visual stability") + " " + DashboardSlide.this.slideData.label());
                 // settled set by load, error or cap blocks any later placeholder in tryCapture,
-                // showShot, O1, captureIfVisible and onLayoutChanged.
+                // showShot, onResume, captureIfVisible and onLayoutChanged.
                 DashboardSlide.this.settled = true;
                 DashboardSlide.this.contractLoaded = viaContract;
                 DashboardSlide.this.notifyDisplayLoaded(loadMs);
@@ -948,7 +948,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The helper comes from the main activity at attach and is cleared in B1, so every use
+        // The helper comes from the main activity at attach and is cleared in onDetach, so every use
         // checks for null.
         this.dashboardHelper = this.mainActivity.hostBridge;
     }
@@ -994,7 +994,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     // Runs a capture that was waiting for the pager to go idle
     @Override
     public void onReadyToShow() {
-        // hidden stays true until the next O1, so later requests capture at once instead of
+        // hidden stays true until the next onResume, so later requests capture at once instead of
         // waiting for idle.
         this.hidden = true;
         String reason = this.pendingRender;

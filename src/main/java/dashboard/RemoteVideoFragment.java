@@ -74,7 +74,7 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
     }
 
     private void releaseVideoView() {
-        // The flags are cleared so the next O1 loads afresh. videoView is nulled even if release
+        // The flags are cleared so the next onResume loads afresh. videoView is nulled even if release
         // throws.
         try {
             sourceLoaded = false;
@@ -117,7 +117,7 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
                 } else {
                     showErrorDetails(getString(R.string.playback_error_title), getString(R.string.playback_error_message), String.valueOf(error.errorCode));
                 }
-                // Cleared so the next O1 resolves the source again instead of loading the failed
+                // Cleared so the next onResume resolves the source again instead of loading the failed
                 // URL.
                 slideData.resolvedUrl = "";
                 resolveSource(slideData.sourceUrl, true);
@@ -207,7 +207,7 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
 
     protected void loadVideo(String url) {
         if (videoView == null) return;
-        // Set before the parent player check, so O1 does not try this load again until release.
+        // Set before the parent player check, so onResume does not try this load again until release.
         sourceLoaded = true;
         long play_time = slideData.getStartPosition();
         com.google.android.exoplayer2.ExoPlayer player = getParentPlayer();
