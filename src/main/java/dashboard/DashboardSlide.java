@@ -605,7 +605,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         }
         // Slide id, zone size and angle were read on the main thread. The io thread works only on
         // those copies and never reads fragment fields.
-        this.captureTimer = Single.fromCallable(() -> DashboardSlide.processShot(shots, slideId, zoneWidth, zoneHeight, angle, frame)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.mainThread()).subscribe(stored -> this.onShotSaved(reason, slideId, (String) stored), this::onSaveFailed);
+        this.captureTimer = Single.fromCallable(() -> DashboardSlide.processShot(shots, slideId, zoneWidth, zoneHeight, angle, frame)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.mainThread()).subscribe(stored -> this.onShotSaved(reason, slideId, stored), this::onSaveFailed);
     }
 
     private static String processShot(ShotStore shots, String slideId, int zoneWidth, int zoneHeight, int angle, Bitmap frame) {
@@ -648,7 +648,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         }
         // Connectivity is read here, on the calling thread, only to choose the caption prefix.
         boolean offline = !Connectivity.isOnline();
-        this.shotTimer = Single.fromCallable(() -> buildShot(shots, slideId, width, height, offline)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.mainThread()).subscribe(result -> this.showShot(width, height, slideId, (Object[]) result), DashboardSlide::logShowFailure);
+        this.shotTimer = Single.fromCallable(() -> buildShot(shots, slideId, width, height, offline)).subscribeOn(this.schedulers.io()).observeOn(this.schedulers.mainThread()).subscribe(result -> this.showShot(width, height, slideId, result), DashboardSlide::logShowFailure);
     }
 
     private void showShot(int zoneWidth, int zoneHeight, String slideId, Object[] result) {

@@ -32,7 +32,7 @@ public class VimeoFragment extends RemoteVideoFragment<VimeoSlideData> {
             pendingLoad = Single.fromCallable(() -> extractVideoUrl(url))
                     .subscribeOn(schedulers.io())
                     .observeOn(schedulers.mainThread())
-                    .subscribe(x -> setUrlAndLoad((String) x), new ErrorConsumer());
+                    .subscribe(x -> setUrlAndLoad(x), new ErrorConsumer());
         } else {
             // Without a reload, the stored direct URL is used instead of the url argument.
             setUrlAndLoad(slideData.directUrl);

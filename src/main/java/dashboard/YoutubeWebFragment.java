@@ -50,7 +50,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
         String url;
         // The fallback URL is used when there is no embed URL or the embed player is off, and it
         // always counts as autoplaying.
-        if (TextUtils.isEmpty(((YoutubeWebSlideData) slideData).embedUrl) || !appSettings.isEmbedPlayerEnabled()) {
+        if (TextUtils.isEmpty(slideData.embedUrl) || !appSettings.isEmbedPlayerEnabled()) {
             autoPlayEnabled = true;
             // The id is the text between the first and second "=". With no "=", the whole videoUrl
             // is used. A URL of just "=" splits to nothing, so videoUrl is used then too.
@@ -60,7 +60,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
             // The embed autoplays only on a non-bookmark load of the active slide. Otherwise
             // "&autoplay=0" is added, and playback is started later through playVideo.
             autoPlayEnabled = !loadAtBookmark && this.isActive();
-            url = ((YoutubeWebSlideData) slideData).embedUrl
+            url = slideData.embedUrl
                     + (this.isMuted() ? "&mute=1" : "")
                     + (autoPlayEnabled ? "" : "&autoplay=0");
         }
@@ -146,9 +146,9 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
     protected void restoreBookmark() {
         if (this.isResumeEnabled()) {
             // The bookmark is looked up by asset id. A missing entry keeps the current bookmark.
-            Long bmVal = this.bookmarks.get(((YoutubeWebSlideData) slideData).asset._id);
+            Long bmVal = this.bookmarks.get(slideData.asset._id);
             if (bmVal != null) {
-                ((YoutubeWebSlideData) slideData).bookmark = bmVal;
+                slideData.bookmark = bmVal;
             }
         }
     }
@@ -176,7 +176,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
 
     @Override
     protected void resumeWebView() {
-        ((YoutubeWebSlideData) slideData).markStarted();
+        slideData.markStarted();
         playStartMillis = System.currentTimeMillis();
 
         // Only needed when the URL did not autoplay.
@@ -201,8 +201,8 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
 
         // A per-slide gestureRequired overrides the app setting. Only "1", in any case, requires a
         // gesture; any other non-empty value does not.
-        if (!TextUtils.isEmpty(((YoutubeWebSlideData) slideData).gestureRequired)) {
-            settings.setMediaPlaybackRequiresUserGesture(((YoutubeWebSlideData) slideData).gestureRequired.equalsIgnoreCase("1"));
+        if (!TextUtils.isEmpty(slideData.gestureRequired)) {
+            settings.setMediaPlaybackRequiresUserGesture(slideData.gestureRequired.equalsIgnoreCase("1"));
         } else {
             settings.setMediaPlaybackRequiresUserGesture(this.appSettings.isGestureRequired());
         }
@@ -286,7 +286,7 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
 
         private void scheduleFocus() {
             // Auto play
-            String mediaPlay = ((YoutubeWebSlideData) slideData).gestureRequired;
+            String mediaPlay = slideData.gestureRequired;
             if (TextUtils.isEmpty(mediaPlay)) {
                 if (!appSettings.isAutoTapEnabled())
                     return;

@@ -419,8 +419,8 @@ public class MainViewModel extends BaseViewModel<MainView>
 
     provisioningController.stop();
     comManager.stop();
-    ((ContentSource) localContentManager).stop();
-    ((ContentSource) secondaryContentManager).stop();
+    localContentManager.stop();
+    secondaryContentManager.stop();
     cancelPreload();
 
     unregisterSync();
@@ -469,7 +469,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     deviceDisposable = prefs.observeDevice()
         .observeOn(RemoteMonitor.mainThread())
         .subscribe((device) -> {
-              MainViewModel.this.bindDeviceSafely((Device) device);
+              MainViewModel.this.bindDeviceSafely(device);
             },
             (err) -> {
               AppLog.info("MainViewModel::observerDevice " + err);
@@ -670,12 +670,12 @@ public class MainViewModel extends BaseViewModel<MainView>
       Disposable disposable =  prefs.clear()
           .subscribeOn(RemoteMonitor.io())
           .observeOn(RemoteMonitor.mainThread())
-          .doOnEvent(error -> replyOk(cb, (Throwable) error))
+          .doOnEvent(error -> replyOk(cb, error))
           .delay(2, TimeUnit.SECONDS)
           .observeOn(RemoteMonitor.mainThread())
-          .doOnSubscribe(disp -> onSyncStartWait((Disposable) disp))
+          .doOnSubscribe(disp -> onSyncStartWait(disp))
           .doFinally(() -> hideLoading())
-          .subscribe(() -> onRefreshRequest(), error -> replyError(cb, (Throwable) error));
+          .subscribe(() -> onRefreshRequest(), error -> replyError(cb, error));
 
       addDisposable(disposable);
       ret = true;
@@ -707,9 +707,9 @@ public class MainViewModel extends BaseViewModel<MainView>
         .fromCallable(this::getDeviceLabel)
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
-        .doOnSubscribe(disp -> onStringLoadStart((Disposable) disp))
+        .doOnSubscribe(disp -> onStringLoadStart(disp))
         .doFinally(() -> hideLoading())
-        .subscribe(e -> onLaunchCodeLoaded((String) e));
+        .subscribe(e -> onLaunchCodeLoaded(e));
 
     addDisposable(disposable);
   }
@@ -764,11 +764,11 @@ public class MainViewModel extends BaseViewModel<MainView>
 
       remoteMonitor.register(sessionId, device);
 
-      ((ContentSource) secondaryContentManager).setDevice(device);
+      secondaryContentManager.setDevice(device);
 
       comManager.setComData(device.externalComData);
 
-      ((ContentSource) localContentManager).setDevice(device);
+      localContentManager.setDevice(device);
 
       displayStatus.update(device, isNetworkConnected);
 
@@ -886,7 +886,7 @@ public class MainViewModel extends BaseViewModel<MainView>
             .execute()
             .subscribeOn(RemoteMonitor.io())
             .observeOn(RemoteMonitor.mainThread())
-            .subscribe(preload -> onPreloadComplete((Boolean) preload),
+            .subscribe(preload -> onPreloadComplete(preload),
                 new SilentErrorConsumer());
       }
     }
@@ -962,7 +962,7 @@ public class MainViewModel extends BaseViewModel<MainView>
       timerDisposable = Single
           .timer(1, TimeUnit.MINUTES)
           .observeOn(RemoteMonitor.mainThread())
-          .subscribe(e -> onOfflineTimerTick((Long) e));
+          .subscribe(e -> onOfflineTimerTick(e));
     } else {
       offlineIndicatorVisible.set(false);
     }
@@ -1039,8 +1039,8 @@ public class MainViewModel extends BaseViewModel<MainView>
   public void updateDeviceSettings(final int volume, final int brightness) {
     addDisposable(requestProxy.updateDeviceSettings(deviceRequest.UUID, volume, brightness)
         .subscribeOn(RemoteMonitor.io())
-        .subscribe(deviceRest -> onDeviceRestSaved((DeviceRest) deviceRest),
-            err -> onFeatureUpdateError((Throwable) err)));
+        .subscribe(deviceRest -> onDeviceRestSaved(deviceRest),
+            err -> onFeatureUpdateError(err)));
   }
 
   private static void onDeviceRestSaved(final DeviceRest deviceRest) {
@@ -1060,9 +1060,9 @@ public class MainViewModel extends BaseViewModel<MainView>
         .delay(1, TimeUnit.SECONDS)
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
-        .doOnSubscribe(d -> onSettingSaveStart((Disposable) d))
+        .doOnSubscribe(d -> onSettingSaveStart(d))
         .doFinally(() -> hideLoading())
-        .subscribe(b -> onSettingSaved((Boolean) b)));
+        .subscribe(b -> onSettingSaved(b)));
   }
 
   /**
@@ -1100,11 +1100,11 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   private void loadDeviceConfig() {
     addDisposable(requestProxy.getDeviceConfigs()
-        .map(list -> extractConfig((List) list))
-        .onErrorReturn(err -> loadCachedConfig((Throwable) err))
+        .map(list -> extractConfig(list))
+        .onErrorReturn(err -> loadCachedConfig(err))
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
-        .subscribe(config -> applyDeviceConfig((DeviceConfig) config)));
+        .subscribe(config -> applyDeviceConfig(config)));
   }
 
   /**
@@ -1249,10 +1249,10 @@ public class MainViewModel extends BaseViewModel<MainView>
     autoPairDisposable = requestProxy.autoPair(autoPair)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .doOnError(error -> showFetchError((Throwable) error))
-        .retryWhen(source -> withRetryOnError((Flowable) source))
-        .subscribe((deviceRest) -> onDeviceRestLoaded(uuid, (DeviceRest) deviceRest),
-            error -> onDeviceFetchError((Throwable) error));
+        .doOnError(error -> showFetchError(error))
+        .retryWhen(source -> withRetryOnError(source))
+        .subscribe((deviceRest) -> onDeviceRestLoaded(uuid, deviceRest),
+            error -> onDeviceFetchError(error));
 
     addDisposable(autoPairDisposable);
   }
@@ -1431,8 +1431,8 @@ public class MainViewModel extends BaseViewModel<MainView>
     addDisposable(requestProxy
         .updateScreenInfo(deviceRequest.UUID, screenController.getScreenInfo())
         .subscribeOn(RemoteMonitor.io())
-        .subscribe(rest -> onRestUpdated((DeviceRest) rest),
-            error -> ignoreError((Throwable) error)));
+        .subscribe(rest -> onRestUpdated(rest),
+            error -> ignoreError(error)));
 
     if (context.getResources().getBoolean(R.bool.esperEnabled)) {
       subscribeEsper();
@@ -1455,7 +1455,7 @@ public class MainViewModel extends BaseViewModel<MainView>
   private void subscribeEsper() {
     Disposable disposable = esperClient
         .observeEsperInfo()
-        .flatMapSingle(info -> requestEsperDevice((EsperInfo) info))
+        .flatMapSingle(info -> requestEsperDevice(info))
         .subscribeOn(RemoteMonitor.io())
         .subscribe(res -> onEsperDeviceLoaded((EsperDeviceRes) res),
             error -> onEsperError((Throwable) error));
@@ -1622,9 +1622,9 @@ public class MainViewModel extends BaseViewModel<MainView>
       addDisposable(requestProxy.updateDeviceFeature(deviceRequest.UUID, feature)
           .subscribeOn(RemoteMonitor.io())
           .observeOn(RemoteMonitor.mainThread())
-          .doOnSubscribe(d -> onFeatureUpdateStart((Disposable) d))
+          .doOnSubscribe(d -> onFeatureUpdateStart(d))
           .doFinally(() -> hideLoading())
-          .subscribe(dr -> updateAutoUpdateWorker(settings, (DeviceRest) dr)));
+          .subscribe(dr -> updateAutoUpdateWorker(settings, dr)));
     }
   }
 
@@ -1645,7 +1645,7 @@ public class MainViewModel extends BaseViewModel<MainView>
         .delay(500, TimeUnit.MILLISECONDS)
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
-        .doOnSubscribe(d -> onSyncDelayedStart((Disposable) d))
+        .doOnSubscribe(d -> onSyncDelayedStart(d))
         .doFinally(() -> hideLoading())
         .subscribe(() -> onServerChange()));
   }
@@ -1658,7 +1658,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     addDisposable(prefs.clear()
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
-        .doOnSubscribe(d -> onResetStart((Disposable) d))
+        .doOnSubscribe(d -> onResetStart(d))
         .doFinally(() -> hideLoading())
         .subscribe(() -> resetState()));
   }
@@ -1877,9 +1877,9 @@ public class MainViewModel extends BaseViewModel<MainView>
       PlayerData playerData = info;
       if (info == null) {
         playerData
-            = ((ContentSource) localContentManager).getPlayerData();
+            = localContentManager.getPlayerData();
         if (playerData == null) {
-          playerData = ((ContentSource) secondaryContentManager).getPlayerData();
+          playerData = secondaryContentManager.getPlayerData();
         }
       }
 
@@ -2003,10 +2003,10 @@ public class MainViewModel extends BaseViewModel<MainView>
             "5.19.43")
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
-        .doOnSubscribe(disp -> onVersionCheckStart((Disposable) disp))
+        .doOnSubscribe(disp -> onVersionCheckStart(disp))
         .doFinally(() -> hideLoading())
-        .subscribe(version -> onLatestVersionLoaded((String) version),
-            error -> onVersionCheckError((Throwable) error));
+        .subscribe(version -> onLatestVersionLoaded(version),
+            error -> onVersionCheckError(error));
     addDisposable(disposable);
   }
 
@@ -2112,7 +2112,7 @@ public class MainViewModel extends BaseViewModel<MainView>
   public void fetchDeviceAndSync() {
     addDisposable(requestProxy
         .getDevice(deviceRequest.UUID)
-        .flatMap(d -> cacheDevice((DeviceRest) d))
+        .flatMap(d -> cacheDevice(d))
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
         .doOnSubscribe(d -> onDeviceUpdateStart((Disposable) d))
