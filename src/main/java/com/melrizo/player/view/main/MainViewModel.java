@@ -257,9 +257,9 @@ public class MainViewModel extends BaseViewModel<MainView>
       AppSettings appSettings,
       ConnectionMonitor networkMonitor,
       EsperClient esperClient,
-      CommandRepository deviceStore,
-      ScreenShareRepository displayConfigRepository,
-      LocalContentStore localStore,
+      CommandRepository commandRepository,
+      ScreenShareRepository screenShareRepository,
+      LocalContentStore localContentStore,
       Analytics analytics) {
     super(context, dataSource);
 
@@ -283,17 +283,17 @@ public class MainViewModel extends BaseViewModel<MainView>
     connectivityReceiver = new ConnectivityReceiver(dataSource, this);
     powerReceiver = new PowerReceiver(dataSource, this);
 
-    workerController = new WorkerController(sessionId, deviceStore,
+    workerController = new WorkerController(sessionId, commandRepository,
         requestProxy, nonSecurePrefs, dataSource, screenController,
-        displayConfigRepository,
+        screenShareRepository,
         appSettings, this);
 
-    this.screenShareRepository =  displayConfigRepository;
+    this.screenShareRepository = screenShareRepository;
 
     provisioningController = new ProvisioningController(context,
         dataSource, appSettings, nonSecurePrefs, requestProxy, this);
 
-    localContentManager = new LocalContentSource(localStore, this);
+    localContentManager = new LocalContentSource(localContentStore, this);
 
     comManager = new ComManager(context);
 
@@ -305,14 +305,14 @@ public class MainViewModel extends BaseViewModel<MainView>
 
     // The lambda reads the device field at call time, so kiosk rules see the latest bound device
     // rather than the one present at construction.
-    KioskRules deviceProvider = new KioskRules(dataSource,
+    KioskRules kioskRules = new KioskRules(dataSource,
         () -> device,
         new AppRule(),
         new LockRule(), new SettingsRule());
 
     kioskManager = new KioskManager(dataSource,
         new KioskPolicy(dataSource),
-        deviceProvider,
+        kioskRules,
         new KioskAppLauncher(App.getInstance()),
         mirrorManager);
 
@@ -673,7 +673,7 @@ public class MainViewModel extends BaseViewModel<MainView>
           .doOnEvent(error -> replyOk(cb, error))
           .delay(2, TimeUnit.SECONDS)
           .observeOn(RemoteMonitor.mainThread())
-          .doOnSubscribe(disp -> onSyncStartWait(disp))
+          .doOnSubscribe(disp -> onCommandStart(disp))
           .doFinally(() -> hideLoading())
           .subscribe(() -> onRefreshRequest(), error -> replyError(cb, error));
 
@@ -698,7 +698,7 @@ public class MainViewModel extends BaseViewModel<MainView>
     cb.respond(CommandExecution.RESPONSE_ERROR);
   }
 
-  private void onSyncStartWait(final Disposable d) {
+  private void onCommandStart(final Disposable d) {
     showLoading();
   }
 
@@ -707,14 +707,14 @@ public class MainViewModel extends BaseViewModel<MainView>
         .fromCallable(this::getDeviceLabel)
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
-        .doOnSubscribe(disp -> onStringLoadStart(disp))
+        .doOnSubscribe(disp -> onLaunchCodeLoadStart(disp))
         .doFinally(() -> hideLoading())
         .subscribe(e -> onLaunchCodeLoaded(e));
 
     addDisposable(disposable);
   }
 
-  private void onStringLoadStart(final Disposable d) {
+  private void onLaunchCodeLoadStart(final Disposable d) {
     showLoading();
   }
 
@@ -1069,8 +1069,8 @@ public class MainViewModel extends BaseViewModel<MainView>
    * Stores the encoded form, which getDeviceLabel reverses.
    */
   private Boolean saveSettingValue(final String value) {
-    String trimmed = TextCodec.encode(value);
-    appSettings.setEncodedValue(trimmed);
+    String encoded = TextCodec.encode(value);
+    appSettings.setEncodedValue(encoded);
 
     return Boolean.TRUE;
   }
@@ -1222,11 +1222,11 @@ public class MainViewModel extends BaseViewModel<MainView>
    * The MAC address is the auto-pair id. Without a usable one, the device is looked up by UUID.
    */
   private void autoPairOrFetch() {
-    String uuid = DeviceIds.getMacAddress();
+    String mac = DeviceIds.getMacAddress();
     // "111111" is not a usable id for auto pairing
-    if (!TextUtils.isEmpty(uuid)
-        && !uuid.equalsIgnoreCase("111111")) {
-      autoPair(uuid);
+    if (!TextUtils.isEmpty(mac)
+        && !mac.equalsIgnoreCase("111111")) {
+      autoPair(mac);
     } else {
       /**
        * Fetch device on the server
@@ -2130,12 +2130,12 @@ public class MainViewModel extends BaseViewModel<MainView>
    * worker. Matching values do nothing.
    */
   private void syncAutoUpdate() {
-    boolean autoUpdateOn = device.isDisableAutoUpdate();
+    boolean autoUpdateDisabled = device.isDisableAutoUpdate();
 
     AutoUpdate settings = prefs.getAutoUpdate();
-    boolean updtOn = settings.isOff();
-    if (updtOn != autoUpdateOn) {
-      settings = autoUpdateOn
+    boolean storedOff = settings.isOff();
+    if (storedOff != autoUpdateDisabled) {
+      settings = autoUpdateDisabled
           ? AutoUpdate.autoUpdateOff()
           : AutoUpdate.autoUpdateDefault();
 
