@@ -67,12 +67,12 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         private final String tag = DashboardSlide.this.getClass().getSimpleName();
 
         private void scheduleSettleCheck() {
-            if (twoFaTimer != null) {
-                twoFaTimer.dispose();
+            if (viewportTimer != null) {
+                viewportTimer.dispose();
             }
             // Re-applies the viewport script 5000 ms after load, for pages that rewrite their
             // viewport while loading.
-            twoFaTimer = Single.timer(5000L, TimeUnit.MILLISECONDS)
+            viewportTimer = Single.timer(5000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(aLong -> this.onViewportTimer(aLong));
         }
@@ -195,12 +195,12 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             // A maxScriptRuns of 0 means no limit. Otherwise the script stops running after that
             // many runs in the current load.
             if (maxRenders != 0 && renderCount >= maxRenders) return;
-            Assets v = slideData.assets;
+            Assets assets = slideData.assets;
             // The recordTwoFA text in the script is a placeholder. Each occurrence is replaced by
             // the current code before the script runs.
-            if (!TextUtils.isEmpty(v.recordTwoFA) && !TextUtils.isEmpty(slideData.twoFactorSecret)) {
+            if (!TextUtils.isEmpty(assets.recordTwoFA) && !TextUtils.isEmpty(slideData.twoFactorSecret)) {
                 String otp = buildTwoFACode();
-                if (!TextUtils.isEmpty(otp)) script = script.replace(v.recordTwoFA, otp);
+                if (!TextUtils.isEmpty(otp)) script = script.replace(assets.recordTwoFA, otp);
             }
             runScript(script);
             renderCount++;
@@ -327,10 +327,10 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         public void print() {
             // JavaScript interface methods are called on a WebView background thread. Work that
             // touches views is posted to the main thread.
-            MainThread.run(this::showWebView);
+            MainThread.run(this::printWebView);
         }
 
-        private void showWebView() {
+        private void printWebView() {
             if (mainActivity != null && webView != null) {
                 mainActivity.printWebView(webView);
             }
@@ -406,7 +406,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
     private String pendingRender;
     private View.OnLayoutChangeListener layoutListener;
     private Disposable autoplayTimer;
-    private Disposable twoFaTimer;
+    private Disposable viewportTimer;
     private Disposable scriptTimer;
     private Disposable twoFa2FATimer;
     private View customView;
@@ -1035,9 +1035,9 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             this.autoplayTimer.dispose();
             this.autoplayTimer = null;
         }
-        if (this.twoFaTimer != null) {
-            this.twoFaTimer.dispose();
-            this.twoFaTimer = null;
+        if (this.viewportTimer != null) {
+            this.viewportTimer.dispose();
+            this.viewportTimer = null;
         }
         if (this.scriptTimer != null) {
             this.scriptTimer.dispose();

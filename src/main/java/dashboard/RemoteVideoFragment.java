@@ -139,10 +139,10 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
     }
 
     @Override
-    public boolean setPaused(boolean isFront, boolean shouldReload) {
-        // Returns false until the player is ready. isFront true pauses and false resumes.
+    public boolean setPaused(boolean paused, boolean reload) {
+        // Returns false until the player is ready. paused true pauses and false resumes.
         if (!isPlayerReady()) return false;
-        if (isFront) pausePlayback();
+        if (paused) pausePlayback();
         else resumePlayback();
         return true;
     }
@@ -209,12 +209,12 @@ public abstract class RemoteVideoFragment<DATA extends RemoteVideoSlideData> ext
         if (videoView == null) return;
         // Set before the parent player check, so onResume does not try this load again until release.
         sourceLoaded = true;
-        long play_time = slideData.getStartPosition();
+        long startPosition = slideData.getStartPosition();
         com.google.android.exoplayer2.ExoPlayer player = getParentPlayer();
         if (player == null) return;
         videoView.setPlayer(player);
         if (this.isMuted()) videoView.setVolume(0);
-        videoView.play(url, play_time);
+        videoView.play(url, startPosition);
     }
 
     /**

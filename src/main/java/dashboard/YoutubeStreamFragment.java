@@ -102,9 +102,9 @@ public class YoutubeStreamFragment extends RemoteVideoFragment<YoutubeStreamSlid
 
         // A second URL is played merged with the main video
         if (slideData != null && slideData.audioUrl != null && !slideData.audioUrl.isEmpty()) {
-            com.google.android.exoplayer2.source.MediaSource subtitleSource = mediaFactory
+            com.google.android.exoplayer2.source.MediaSource audioSource = mediaFactory
                     .createMediaSource(MediaItem.fromUri(slideData.audioUrl));
-            return new MergingMediaSource(videoSource, subtitleSource);
+            return new MergingMediaSource(videoSource, audioSource);
         }
         return videoSource;
     }
@@ -112,6 +112,6 @@ public class YoutubeStreamFragment extends RemoteVideoFragment<YoutubeStreamSlid
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        slideData = (YoutubeStreamSlideData) requireArguments().getSerializable("DATA_KEY");
+        slideData = (YoutubeStreamSlideData) requireArguments().getSerializable(DATA_KEY);
     }
 }

@@ -115,23 +115,23 @@ public class YoutubeWebFragment extends WebSlideFragment<YoutubeWebSlideData, We
     }
 
     @Override
-    public boolean setPaused(boolean shouldDelete, boolean shouldReload) {
-        // shouldDelete pauses the video, or reloads at the bookmark when shouldReload is also set.
+    public boolean setPaused(boolean paused, boolean reload) {
+        // paused pauses the video, or reloads at the bookmark when reload is also set.
         // Otherwise the video plays with up to 5 retries.
-        if (shouldReload && shouldDelete) {
+        if (reload && paused) {
             loadDashboard(true);
-        } else if (shouldDelete) {
+        } else if (paused) {
             pauseVideo();
         } else {
             playVideo(5);
         }
 
-        if (shouldDelete && playStartMillis > 0) {
+        if (paused && playStartMillis > 0) {
             // Time is banked on pause; for example, a start at 10 000 ms and a pause at 25 000 ms
             // adds 15 000.
             accumulatedPlayMillis += (System.currentTimeMillis() - playStartMillis);
             playStartMillis = 0;
-        } else if (!shouldDelete){
+        } else if (!paused){
             playStartMillis = System.currentTimeMillis();
         }
         return true;
