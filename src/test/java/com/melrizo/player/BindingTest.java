@@ -26,7 +26,7 @@ import playback.PlaylistPreloader;
 
 import storage.LocalStore;
 
-/** M3 binding by the device loop and showPlayer's priorities; M16 screen-on and getStatusInfo. */
+/** Binding by the device loop and showPlayer's priorities; screen-on and getStatusInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class BindingTest extends PlayerHarness {
   static final String WEB = "[{\"type\":\"advancedWeb\",\"url\":\"http://localhost/x\"}]";

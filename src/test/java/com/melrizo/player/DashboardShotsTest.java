@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.*;
 import shots.ShotStore;
 
-/** S3 dashboard shots through a dashboard slide, and the hash and store rules. */
+/** Dashboard shots through a dashboard slide, and the hash and store rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DashboardShotsTest.S.class)

@@ -25,7 +25,7 @@ import stubs.com.ComLink;
 import syncplay.SyncPlayConfig;
 import syncplay.SyncPlayListener;
 
-/** M3 kiosk and provisioning, M11 standalone, M14 sync play, M15 COM, M17 flag builds. */
+/** Kiosk and provisioning, standalone, sync play, COM and the flag builds. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest extends PlayerHarness {
   String c;

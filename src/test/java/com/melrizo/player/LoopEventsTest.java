@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** M6 remote commands, M12 keep-screen-on and M16 device events, through MainActivity. */
+/** Remote commands, keep-screen-on and device events, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopEventsTest extends PlayerHarness {
   @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M2 pairing and its error paths, through MainActivity. */
+/** Pairing and its error paths, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest extends PlayerHarness {
   @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S5 remote video slides on the shared player, through MainActivity. */
+/** Remote video slides on the shared player, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteVideoTest extends PlayerHarness {
   private String c;

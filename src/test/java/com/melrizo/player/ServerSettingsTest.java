@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import storage.LocalStore;
 import store.AppSettings;
 
-/** M5, M7-M10 and M13: device config, label, settings to the server, reset, version, fetch. */
+/** Device config, label, settings to the server, reset, version, fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest extends PlayerHarness {
   private LocalStore store;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import storage.LocalStore;
 
-/** M1 start-up and M4 offline handling, through MainActivity. */
+/** Start-up and offline handling, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends PlayerHarness {
   @After

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 import stubs.com.ComLink;
 
-/** S1, S2, S4: dashboard and YouTube page slides shown from the server's assignment. */
+/** Dashboard and YouTube page slides shown from the server's assignment. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSlideTest extends PlayerHarness {
   private final TestScheduler clock = new TestScheduler();
