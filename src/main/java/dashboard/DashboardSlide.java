@@ -156,7 +156,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             String autoTouch = slideData.autoTouch;
             if (!TextUtils.isEmpty(autoTouch)) {
                 if (!autoTouch.equalsIgnoreCase("1")) return;
-            } else if (!prefs.isAutoTouch()) return;
+            } else if (!appSettings.isAutoTouch()) return;
             if (autoplayTimer != null) {
                 autoplayTimer.dispose();
             }
@@ -204,7 +204,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
             }
             runScript(script);
             renderCount++;
-            if (prefs.isDebugMode()) {
+            if (appSettings.isDebugMode()) {
                 Toasts.show(getContext(), "Run scripting");
             }
         }
@@ -848,7 +848,7 @@ public abstract class DashboardSlide<DATA extends WebSlideData, WEBVIEW extends 
         // The same autoTouch rule decides here whether media playback needs a user gesture. An
         // empty value falls back to the preference.
         boolean requiresUserGesture = TextUtils.isEmpty(this.slideData.autoTouch) ?
-                this.prefs.requiresUserGesture() : this.slideData.autoTouch.equalsIgnoreCase("1");
+                this.appSettings.requiresUserGesture() : this.slideData.autoTouch.equalsIgnoreCase("1");
         if (this.slideData.usePreset) {
             WebViewSetup.applyPreset(webView);
         } else if (this.slideData.useCustom) {

@@ -28,8 +28,7 @@ import store.AppSettings;
 public abstract class WebSlideFragment<DATA extends SlideData, WEBVIEW extends WebView> extends SlideFragment<DATA> {
     protected WEBVIEW webView;
     protected ViewGroup slideView;
-    protected final AppSettings prefs = App.getInstance().settings;
-    protected final AppSettings appSettings = prefs;
+    protected final AppSettings appSettings = App.getInstance().settings;
     protected MainActivity mainActivity;
     private boolean loaded;
     private boolean crashed;
@@ -137,7 +136,7 @@ public abstract class WebSlideFragment<DATA extends SlideData, WEBVIEW extends W
 
     protected void handleRenderCrash() {
         Logger.log(getClass().getSimpleName() + " renderer gone, WebView restarted");
-        if (prefs.isDebugMode()) Toasts.show(getContext(), "Page crashed, restarted");
+        if (appSettings.isDebugMode()) Toasts.show(getContext(), "Page crashed, restarted");
     }
 
     /** Grants the page the camera or microphone when the app holds that permission. */
