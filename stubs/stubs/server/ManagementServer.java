@@ -66,34 +66,34 @@ public class ManagementServer {
   }
 
   private synchronized void handle(HttpExchange ex) throws IOException {
-    String[] p = ex.getRequestURI().getPath().substring(1).split("/");
-    Map<String, String> q = new HashMap<>();
+    String[] segments = ex.getRequestURI().getPath().substring(1).split("/");
+    Map<String, String> query = new HashMap<>();
     String raw = ex.getRequestURI().getRawQuery();
     for (String kv : raw == null ? new String[0] : raw.split("&")) {
       int i = kv.indexOf('=');
-      q.put(kv.substring(0, i < 0 ? kv.length() : i), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+      query.put(kv.substring(0, i < 0 ? kv.length() : i), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
     }
     String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     String method = ex.getRequestMethod();
     try {
-      if (p[0].equals("media")) {
-        boolean missing = p[1].startsWith("missing");
-        send(ex, missing ? 404 : 200, missing ? "" : "media " + p[1]);
-      } else if (p[0].equals("vimeo")) {
-        String page = q.getOrDefault("url", "");
+      if (segments[0].equals("media")) {
+        boolean missing = segments[1].startsWith("missing");
+        send(ex, missing ? 404 : 200, missing ? "" : "media " + segments[1]);
+      } else if (segments[0].equals("vimeo")) {
+        String page = query.getOrDefault("url", "");
         String id = page.substring(page.lastIndexOf('/') + 1);
         send(ex, 200, id.matches("\\d+") ? "{\"url\":\"http://localhost:" + port() + "/media/" + id + ".mp4\"}" : "{}");
-      } else if (p[0].equals("version")) {
+      } else if (segments[0].equals("version")) {
         send(ex, 200, new JsonPrimitive(latestVersion).toString());
-      } else if (p[0].equals("configs")) {
+      } else if (segments[0].equals("configs")) {
         send(ex, 200, configs.toString());
-      } else if (p[0].equals("autopair")) {
+      } else if (segments[0].equals("autopair")) {
         String mac = JsonParser.parseString(body).getAsJsonObject().get("mac").getAsString();
         answer(ex, mac.isEmpty() ? null : find("mac", mac));
-      } else if (p[0].equals("devices")) {
-        device(ex, method, p, q, body);
-      } else if (p[0].equals("op")) {
-        operator(ex, p[1], q, body);
+      } else if (segments[0].equals("devices")) {
+        handleDevice(ex, method, segments, query, body);
+      } else if (segments[0].equals("op")) {
+        handleOperator(ex, segments[1], query, body);
       } else {
         send(ex, 404, "{\"error\":404}");
       }
@@ -102,103 +102,103 @@ public class ManagementServer {
     }
   }
 
-  private void device(HttpExchange ex, String method, String[] p, Map<String, String> q, String body) throws IOException {
-    String uuid = p[1];
-    JsonObject d = devices.get(uuid);
-    String mac = q.getOrDefault("mac", "");
-    if (d == null && method.equals("POST") && p.length == 2) {
-      d = create(uuid, mac, !"false".equals(q.get("requiresPairing")));
-    } else if (d == null || blocked(d)) {
-      answer(ex, d);
+  private void handleDevice(HttpExchange ex, String method, String[] segments, Map<String, String> query, String body) throws IOException {
+    String uuid = segments[1];
+    JsonObject device = devices.get(uuid);
+    String mac = query.getOrDefault("mac", "");
+    if (device == null && method.equals("POST") && segments.length == 2) {
+      device = create(uuid, mac, !"false".equals(query.get("requiresPairing")));
+    } else if (device == null || blocked(device)) {
+      answer(ex, device);
       return;
-    } else if (p.length == 2 && method.equals("POST")
-        && !d.get("mac").getAsString().isEmpty() && !mac.equals(d.get("mac").getAsString())) {
+    } else if (segments.length == 2 && method.equals("POST")
+        && !device.get("mac").getAsString().isEmpty() && !mac.equals(device.get("mac").getAsString())) {
       send(ex, 409, "{\"error\":409}");
       return;
-    } else if (p.length == 2 && method.equals("PUT")) {
+    } else if (segments.length == 2 && method.equals("PUT")) {
       for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
-        d.add(e.getKey(), e.getValue());
+        device.add(e.getKey(), e.getValue());
       }
-    } else if (p.length == 3) {
+    } else if (segments.length == 3) {
       JsonArray queued = commands.getOrDefault(uuid, new JsonArray());
       commands.remove(uuid);
       send(ex, 200, queued.toString());
       return;
-    } else if (p.length == 4) {
-      if (!d.has("commandResults")) {
-        d.add("commandResults", new JsonObject());
+    } else if (segments.length == 4) {
+      if (!device.has("commandResults")) {
+        device.add("commandResults", new JsonObject());
       }
-      d.getAsJsonObject("commandResults").add(p[3], JsonParser.parseString(body).getAsJsonObject().get("result"));
+      device.getAsJsonObject("commandResults").add(segments[3], JsonParser.parseString(body).getAsJsonObject().get("result"));
     }
-    answer(ex, d);
+    answer(ex, device);
   }
 
-  private void operator(HttpExchange ex, String call, Map<String, String> q, String body) throws IOException {
+  private void handleOperator(HttpExchange ex, String call, Map<String, String> query, String body) throws IOException {
     if (call.equals("version")) {
-      latestVersion = q.get("v");
+      latestVersion = query.get("v");
     } else if (call.equals("configs")) {
       configs = JsonParser.parseString(body);
     }
-    JsonObject d = find("pairingCode", q.get("code"));
-    if (d == null) {
+    JsonObject device = find("pairingCode", query.get("code"));
+    if (device == null) {
       send(ex, call.equals("version") || call.equals("configs") ? 200 : 404, "{}");
       return;
     }
     if (call.equals("pair")) {
       JsonArray slides = body.isBlank() ? new JsonArray() : JsonParser.parseString(body).getAsJsonArray();
-      d.addProperty("paired", true);
-      d.add("slides", slides);
-      d.addProperty("assignmentId", slides.isEmpty() ? null : "a" + ++counter);
-      d.addProperty("lastUpdateDate", System.currentTimeMillis());
+      device.addProperty("paired", true);
+      device.add("slides", slides);
+      device.addProperty("assignmentId", slides.isEmpty() ? null : "a" + ++counter);
+      device.addProperty("lastUpdateDate", System.currentTimeMillis());
     } else if (call.equals("unpair")) {
-      d.addProperty("paired", false);
-      d.remove("slides");
-      d.remove("assignmentId");
+      device.addProperty("paired", false);
+      device.remove("slides");
+      device.remove("assignmentId");
     } else if (call.equals("block")) {
-      d.addProperty("blocked", true);
+      device.addProperty("blocked", true);
     } else if (call.equals("command")) {
       JsonObject command = JsonParser.parseString(body).getAsJsonObject();
       command.addProperty("_id", "c" + ++counter);
-      commands.computeIfAbsent(d.get("UUID").getAsString(), k -> new JsonArray()).add(command);
+      commands.computeIfAbsent(device.get("UUID").getAsString(), k -> new JsonArray()).add(command);
     }
-    send(ex, 200, d.toString());
+    send(ex, 200, device.toString());
   }
 
   private JsonObject create(String uuid, String mac, boolean requiresPairing) {
-    JsonObject d = new JsonObject();
+    JsonObject device = new JsonObject();
     String code = String.valueOf(100000 + random.nextInt(900000));
-    d.addProperty("_id", "d" + ++counter);
-    d.addProperty("UUID", uuid);
-    d.addProperty("cpuid", uuid);
-    d.addProperty("mac", mac);
-    d.addProperty("pairingCode", code);
-    d.addProperty("autoPairingUrl", "http://localhost:" + port() + "/pair/" + code);
-    d.addProperty("paired", !requiresPairing);
-    d.addProperty("deviceName", "Device " + counter);
-    devices.put(uuid, d);
-    return d;
+    device.addProperty("_id", "d" + ++counter);
+    device.addProperty("UUID", uuid);
+    device.addProperty("cpuid", uuid);
+    device.addProperty("mac", mac);
+    device.addProperty("pairingCode", code);
+    device.addProperty("autoPairingUrl", "http://localhost:" + port() + "/pair/" + code);
+    device.addProperty("paired", !requiresPairing);
+    device.addProperty("deviceName", "Device " + counter);
+    devices.put(uuid, device);
+    return device;
   }
 
   private JsonObject find(String member, String value) {
-    for (JsonObject d : devices.values()) {
-      if (d.get(member).getAsString().equals(value)) {
-        return d;
+    for (JsonObject device : devices.values()) {
+      if (device.get(member).getAsString().equals(value)) {
+        return device;
       }
     }
     return null;
   }
 
-  private static boolean blocked(JsonObject d) {
-    return d.has("blocked");
+  private static boolean blocked(JsonObject device) {
+    return device.has("blocked");
   }
 
-  private void answer(HttpExchange ex, JsonObject d) throws IOException {
-    if (d == null) {
+  private void answer(HttpExchange ex, JsonObject device) throws IOException {
+    if (device == null) {
       send(ex, 404, "{\"error\":404}");
-    } else if (blocked(d)) {
+    } else if (blocked(device)) {
       send(ex, 403, "{\"error\":403}");
     } else {
-      send(ex, 200, d.toString());
+      send(ex, 200, device.toString());
     }
   }
 

@@ -57,7 +57,7 @@ final class ExoPlayerImpl implements ExoPlayer {
   public void prepare() {
     if (source == null || state != STATE_IDLE) return;
     MediaSource preparing = source;
-    int prepared = generation;
+    int preparedGeneration = generation;
     setState(STATE_BUFFERING);
     new Thread(() -> {
       PlaybackException error = null;
@@ -72,7 +72,7 @@ final class ExoPlayerImpl implements ExoPlayer {
       }
       PlaybackException result = error;
       handler.post(() -> {
-        if (prepared != generation) return;
+        if (preparedGeneration != generation) return;
         setState(result == null ? STATE_READY : STATE_IDLE);
         if (result != null) for (Listener listener : listeners) listener.onPlayerError(result);
       });

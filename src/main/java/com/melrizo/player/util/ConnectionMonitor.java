@@ -59,11 +59,11 @@ public class ConnectionMonitor {
   /** Any HTTP answer from the API base URL counts as reachable. */
   private int check() {
     try {
-      HttpURLConnection c = (HttpURLConnection) new URL(settings.getApiBaseUrl()).openConnection();
-      c.setConnectTimeout(5000);
-      c.setReadTimeout(5000);
-      c.getResponseCode();
-      c.disconnect();
+      HttpURLConnection connection = (HttpURLConnection) new URL(settings.getApiBaseUrl()).openConnection();
+      connection.setConnectTimeout(5000);
+      connection.setReadTimeout(5000);
+      connection.getResponseCode();
+      connection.disconnect();
       return 1;
     } catch (IOException e) {
       return 0;
