@@ -58,11 +58,11 @@ public class PlaylistPreloader implements PreloadTask {
     File part = new File(file.getPath() + ".part");
     try {
       file.getParentFile().mkdirs();
-      HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-      if (c.getResponseCode() != 200) {
+      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         return false;
       }
-      try (InputStream in = c.getInputStream()) {
+      try (InputStream in = connection.getInputStream()) {
         Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
       return part.renameTo(file);

@@ -1,6 +1,7 @@
 package shots;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
@@ -89,7 +90,7 @@ public class ShotStore {
   /** "just now", "N min ago", "N h ago" or "N d ago"; null without a capture time. */
   public static String formatAge(long capturedAt, long now) {
     if (capturedAt <= 0) return null;
-    long minutes = Math.max(0, now - capturedAt) / 60_000;
+    long minutes = Math.max(0, now - capturedAt) / DateUtils.MINUTE_IN_MILLIS;
     if (minutes < 1) return "just now";
     if (minutes < 60) return minutes + " min ago";
     if (minutes < 1440) return minutes / 60 + " h ago";
@@ -99,7 +100,7 @@ public class ShotStore {
   /** For a caption that stays up: the clock time ("at 14:05") within a day, else formatAge. */
   public static String formatStaleAge(long capturedAt, long now) {
     if (capturedAt <= 0) return null;
-    return now - capturedAt < 86_400_000L ? String.format(Locale.US, "at %tR", capturedAt) : formatAge(capturedAt, now);
+    return now - capturedAt < DateUtils.DAY_IN_MILLIS ? String.format(Locale.US, "at %tR", capturedAt) : formatAge(capturedAt, now);
   }
 
   private List<Shot> list(String slideId) {

@@ -17,6 +17,7 @@ import com.melrizo.player.vo.UpdateDeviceFeature;
 import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -102,19 +103,19 @@ public class RequestProxy {
   }
 
   public Single<DeviceRest> updateDisplayMode(String uuid, int mode) {
-    return wrap(api.update(uuid, one("displayMode", mode)));
+    return wrap(api.update(uuid, singleField("displayMode", mode)));
   }
 
   public Single<DeviceRest> updateDeviceName(String uuid, String name) {
-    return wrap(api.update(uuid, one("deviceName", name)));
+    return wrap(api.update(uuid, singleField("deviceName", name)));
   }
 
   public Single<DeviceRest> updateScreenInfo(String uuid, ScreenInfo info) {
-    return wrap(api.update(uuid, one("screenInfo", info)));
+    return wrap(api.update(uuid, singleField("screenInfo", info)));
   }
 
   public Single<EsperDeviceRes> updateEsperInfo(String uuid, EsperInfo info) {
-    return wrap(api.updateEsper(uuid, one("esperDeviceId", info.deviceId)));
+    return wrap(api.updateEsper(uuid, singleField("esperDeviceId", info.deviceId)));
   }
 
   public Single<List<DeviceConfig>> getDeviceConfigs() {
@@ -126,14 +127,14 @@ public class RequestProxy {
   }
 
   public Single<Object> sendCommandResult(String uuid, String commandId, String result) {
-    return wrap(api.commandResult(uuid, commandId, one("result", result)));
+    return wrap(api.commandResult(uuid, commandId, singleField("result", result)));
   }
 
   public Single<String> getLatestVersion() {
     return wrap(api.latestVersion());
   }
 
-  private static Map<String, Object> one(String key, Object value) {
+  private static Map<String, Object> singleField(String key, Object value) {
     return Collections.singletonMap(key, value);
   }
 
@@ -144,11 +145,11 @@ public class RequestProxy {
   private static Throwable convert(Throwable e) {
     if (e instanceof HttpException) {
       int code = ((HttpException) e).code();
-      if (code == 409) {
+      if (code == HttpURLConnection.HTTP_CONFLICT) {
         return new UuidCollisionExhaustedException(e);
       }
       return new RetrofitException(Kind.HTTP, parseBody((HttpException) e),
-          code == 404 ? new NoSuchElementException("not found") : e);
+          code == HttpURLConnection.HTTP_NOT_FOUND ? new NoSuchElementException("not found") : e);
     }
     return new RetrofitException(e instanceof IOException ? Kind.NETWORK : Kind.UNEXPECTED, null, e);
   }
