@@ -1,7 +1,6 @@
 package com.melrizo.player.view.main;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.print.PrintAttributes;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.databinding.Observable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.Analytics;
@@ -193,8 +193,7 @@ public class MainActivity extends FragmentActivity implements MainView {
    * Prints the page through Android's print service.
    */
   public void printWebView(WebView webView) {
-    PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
-    printManager.print(getString(R.string.app_name), webView.createPrintDocumentAdapter("page"),
+    getSystemService(PrintManager.class).print(getString(R.string.app_name), webView.createPrintDocumentAdapter("page"),
         new PrintAttributes.Builder().build());
   }
 
@@ -272,13 +271,12 @@ public class MainActivity extends FragmentActivity implements MainView {
     }
   }
 
-  private void removeContent(int text) {
-    DisplayFragment shown =
-        (DisplayFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+  private void removeContent(int textRes) {
+    Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
     if (shown != null) {
       getSupportFragmentManager().beginTransaction().remove(shown).commit();
     }
-    message.setText(text);
+    message.setText(textRes);
   }
 
   @Override
