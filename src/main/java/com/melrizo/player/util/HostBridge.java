@@ -47,7 +47,10 @@ public class HostBridge {
     for (Listener listener : listeners) listener.postMessageToPage(data);
   }
 
-  /** "sendDataToCom" goes over the COM link, whose answer goes to the pages; sensor data is logged. */
+  /**
+   * "sendDataToCom" goes over the COM link, and its result (OK or ERROR) goes to the pages; sensor
+   * data is logged.
+   */
   public void sendData(String event, JSONObject data) {
     if ("sendDataToCom".equals(event)) {
       comManager.handleCommand(new ComConnection(event), Collections.singletonList(data.toString()),
