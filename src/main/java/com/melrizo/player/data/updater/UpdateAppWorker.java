@@ -21,7 +21,7 @@ import version.VersionChecker;
  */
 public class UpdateAppWorker extends BroadcastReceiver {
   /** The version this build reports (the one MainViewModel checks with). */
-  static final String VERSION = "5.19.43";
+  public static final String VERSION = "5.19.43";
 
   /** Replaces any earlier schedule; an AutoUpdate that is off only cancels. */
   public static void schedule(Context context, AutoUpdate update) {

@@ -1475,11 +1475,11 @@ public class MainViewModel extends BaseViewModel<MainView>
    */
   private void checkMinVersion() {
     String minVerMsg = null;
-    if (AppUtils.compareVersions("5.19.43", appConfig.minVersion)
+    if (AppUtils.compareVersions(UpdateAppWorker.VERSION, appConfig.minVersion)
         == -1) {
       minVerMsg = appConfig.minVersionMsg;
     } else if (!appConfig.recommendedVersionMsg.isEmpty()
-        && AppUtils.compareVersions("5.19.43",
+        && AppUtils.compareVersions(UpdateAppWorker.VERSION,
         appConfig.recommendedVersion) == -1) {
       minVerMsg = appConfig.recommendedVersionMsg;
     }
@@ -2000,7 +2000,7 @@ public class MainViewModel extends BaseViewModel<MainView>
 
   public void checkVersion() {
     Disposable disposable = versionChecker.getLatestVersion(context,
-            "5.19.43")
+            UpdateAppWorker.VERSION)
         .subscribeOn(RemoteMonitor.io())
         .observeOn(RemoteMonitor.mainThread())
         .doOnSubscribe(disp -> onVersionCheckStart(disp))
